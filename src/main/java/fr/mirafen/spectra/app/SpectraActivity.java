@@ -45,7 +45,7 @@ public final class SpectraActivity extends Activity implements Host {
 
     private AudioOut out;
     private Store store;
-    private Ui ui;
+    Ui ui;
     private SpectraView view;
     private SharedPreferences prefs;
     private volatile boolean cancelExport;
@@ -54,7 +54,7 @@ public final class SpectraActivity extends Activity implements Host {
         super.onCreate(state);
         SampleBank.Source source = path -> getAssets().open(path);
         try {
-            SampleBank.init(source);
+            if (!SampleBank.initialized()) SampleBank.init(source);   // déjà lue si le processus a survécu
         } catch (IOException e) {
             throw new IllegalStateException("banque de samples illisible : " + e.getMessage(), e);
         }

@@ -1,0 +1,46 @@
+package fr.mirafen.spectra.engine;
+
+import static org.junit.Assert.*;
+
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** La banque livrée (index.tsv + FLAC) et les 24 projets d'usine construits dessus. */
+public class PresetsTest {
+    static final SampleBank.Source ASSETS = path -> new FileInputStream("src/main/assets/" + path);
+
+    @BeforeClass public static void bank() throws Exception {
+        SampleBank.init(ASSETS);
+        SampleBank.loadAll(ASSETS);
+    }
+
+    @Test public void shippedBankReadsEveryLineAndDecodesEveryFile() throws Exception {
+        long lines = Files.readAllLines(Paths.get("src/main/assets/samples/index.tsv")).stream()
+                .filter(l -> !l.startsWith("#") && !l.trim().isEmpty()).count();
+        assertEquals(lines, SampleBank.count());
+        assertNull(SampleBank.error());
+        assertTrue(SampleBank.ready());
+        for (int i = 0; i < SampleBank.count(); i++) assertNotNull(SampleBank.get(i).id, SampleBank.get(i).data);
+        assertEquals("PACK 4", SampleBank.PACKS[3]);
+    }
+
+    @Test public void everyFactoryProjectBuildsAndSounds() {
+        float[] l = new float[512], r = new float[512];
+        for (int i = 0; i < Presets.NAMES.length; i++) {
+            Project p = Presets.create(i);
+            assertEquals(Presets.NAMES[i], p.name);
+            Engine e = new Engine(22050, p);
+            e.play();
+            double energy = 0;
+            for (int b = 0; b < 22050 * 3 / 512; b++) {
+                e.render(l, r, 0, 512);
+                for (int k = 0; k < 512; k++) energy += l[k] * l[k] + r[k] * r[k];
+            }
+            assertTrue(Presets.NAMES[i] + " est muet", energy > 1);
+        }
+    }
+}
