@@ -43,7 +43,7 @@ public final class SpectraActivity extends Activity implements Host {
     /** Dossier d'export, dans la Musique publique. */
     static final String EXPORT_DIR = "SPECTRA-12 SAMPLER";
 
-    private AudioOut out;
+    AudioOut out;
     private Store store;
     Ui ui;
     private SpectraView view;
