@@ -187,7 +187,7 @@ public final class SpectraActivity extends Activity implements Host {
                 ui.toast("Projet « " + ui.prj.name + " » enregistré");
             }
         } catch (Exception e) {
-            ui.toast("Lecture impossible : " + e.getMessage());
+            ui.toast((request == REQ_SHARE ? "Écriture impossible : " : "Lecture impossible : ") + e.getMessage());
         }
     }
 
@@ -198,6 +198,7 @@ public final class SpectraActivity extends Activity implements Host {
         if (Build.VERSION.SDK_INT < 29
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            ui.toast("Autorisez l'accès au stockage, puis relancez l'export");
             return;
         }
         final Project p = ui.prj;
