@@ -228,8 +228,9 @@ public final class SpectraActivity extends Activity implements Host {
                     ui.redraw();
                     return !cancelExport;
                 });
-                msg = done ? "Exporté dans Musique/" + EXPORT_DIR + " : " + base + ".wav"
-                        + (stems ? " + " + Exporter.STEMS + " stems" : "") : "Export annulé";
+                msg = done ? "Exporté dans Music/" + EXPORT_DIR + " :\n" + base + ".wav"
+                        + (stems ? "\n+ " + Exporter.STEMS + " stems " + base + "_01_" + Exporter.stemName(p, 0)
+                        + ".wav … " + base + "_13_" + Exporter.stemName(p, 12) + ".wav" : "") : "Export annulé";
             } catch (IOException | RuntimeException e) {
                 msg = "Échec de l'export : " + e.getMessage();
             } finally {
