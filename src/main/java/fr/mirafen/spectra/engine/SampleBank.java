@@ -1,5 +1,7 @@
 package fr.mirafen.spectra.engine;
 
+import fr.mirafen.spectra.dsp.DspMath;
+
 import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.IOException;
@@ -76,12 +78,12 @@ public final class SampleBank {
                 int cat = cats.indexOf(key);
                 if (cat < 0) { cats.add(key); cat = cats.size() - 1; }
                 all.add(new Sample(all.size(), p[0], cat, p[2],
-                    Integer.parseInt(p[3]), bpm,
+                    Integer.parseInt(p[3]), DspMath.mtof(Integer.parseInt(p[3])),
                     "-".equals(p[10]) ? null : p[10],
                     "1".equals(p[4]), Integer.parseInt(p[5]),
                     "1".equals(p[6]), Integer.parseInt(p[7]),
                     Integer.parseInt(p[8]), Integer.parseInt(p[9]),
-                    pk, packBpm));
+                    pk, bpm > 0 ? bpm : packBpm));
             }
         } finally {
             in.close();

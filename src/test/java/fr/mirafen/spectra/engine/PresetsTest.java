@@ -26,6 +26,10 @@ public class PresetsTest {
         assertTrue(SampleBank.ready());
         for (int i = 0; i < SampleBank.count(); i++) assertNotNull(SampleBank.get(i).id, SampleBank.get(i).data);
         assertEquals("PACK 4", SampleBank.PACKS[3]);
+        assertEquals("126/128", SampleBank.PACK_TEMPI[3]);   // chaque boucle garde son tempo
+        Sample loop = SampleBank.get(SampleBank.indexOf("ak2_126_drums_02"));
+        assertEquals(126f, loop.bpm, 0f);
+        assertEquals(loop.frames, loop.loopFrames());
     }
 
     @Test public void everyFactoryProjectBuildsAndSounds() {
