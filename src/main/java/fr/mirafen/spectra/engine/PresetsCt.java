@@ -10,28 +10,28 @@ final class PresetsCt {
     static final String CLAP = Presets.rep("....j.......j...", 4);
 
     // =================================================================
-    // "OUTRE-TERRE 160" : 64 pas, kick ct, basse ctp, boucles et voix.
+    // "OUTRE-TERRE 160" : 64 pas, pack 3 (sons ctp_) : kick, basses, boucles et voix.
     // =================================================================
     static Project outreTerre() {
         Project p = Presets.base("OUTRE-TERRE 160", 160f, 64);
-        Presets.kit(p, 0, "KICK", "ct_kick_3", 0, 1);
+        Presets.kit(p, 0, "KICK", "ctp_kick_09", 0, 1);
         Presets.kit(p, 1, "BASS", "ctp_bass_05", 0, 1);
         Presets.kit(p, 2, "SUB", "ctp_bass_02", 0, 1);
-        Presets.kit(p, 3, "CLAP", "ct_clap_2", 0, 0);
-        Presets.kit(p, 4, "HH", "ct_hat_9", 0, 2);
-        Presets.kit(p, 5, "STICK", "ct_stick_1", 0, 0);
-        Presets.kit(p, 6, "HATS", "ct_loop_hat_1", 2, 1);
-        Presets.kit(p, 7, "PERC", "ct_loop_percussion_1", 2, 1);
-        Presets.kit(p, 8, "BREAK", "ct_loop_breakbeat_4", 2, 1);
-        Presets.kit(p, 9, "SYNTH", "ct_synth_4", 0, 0);
-        Presets.kit(p, 10, "FX", "ct_fx_10", 0, 0);
-        Presets.kit(p, 11, "VOX", "ct_vocal_8", 0, 1);
+        Presets.kit(p, 3, "CLAP", "ctp_clap_01", 0, 0);
+        Presets.kit(p, 4, "SNARE", "ctp_snare_03", 0, 0);
+        Presets.kit(p, 5, "GLITCH", "ctp_drum_glitch_12", 0, 0);
+        Presets.kit(p, 6, "HATS", "ctp_loop_hat_02", 2, 1);
+        Presets.kit(p, 7, "PERC", "ctp_loop_percussion_01", 2, 1);
+        Presets.kit(p, 8, "DRUMS", "ctp_loop_drum_02", 2, 1);
+        Presets.kit(p, 9, "SYNTH", "ctp_synth_05", 0, 0);
+        Presets.kit(p, 10, "FX", "ctp_loop_effect_14", 2, 1);
+        Presets.kit(p, 11, "VOX", "ctp_loop_vocal_31", 2, 1);
 
         Presets.mix(p, 0, -2f, 0f, 0f, 0f, 0f);
         Presets.mix(p, 1, 4.5f, 0f, 0f, 0f, .5f);
         Presets.mix(p, 2, 2f, 0f, 0f, 0f, .6f);
         Presets.mix(p, 3, 1f, .05f, .25f, 0f, 0f);
-        Presets.mix(p, 4, 2.5f, .25f, .05f, 0f, .2f);
+        Presets.mix(p, 4, 1f, -.05f, .2f, 0f, 0f);
         Presets.mix(p, 5, 3f, -.3f, .15f, .15f, 0f);
         Presets.mix(p, 6, 4f, .2f, 0f, 0f, .2f);
         Presets.mix(p, 7, 5f, -.2f, .1f, 0f, .2f);
@@ -39,39 +39,39 @@ final class PresetsCt {
         Presets.mix(p, 9, 5f, .1f, .25f, .2f, .5f);
         Presets.mix(p, 10, 0.5f, 0f, .3f, 0f, .3f);
         Presets.mix(p, 11, 4f, 0f, .25f, .2f, .4f);
-        Presets.set(p, 4, 11, 0.3f);
         Presets.master(p, 0.35f, 0.15f, 0.55f, 0.55f, 0.5f);
         p.fx.dlyDiv = 3;
 
-        // A — intro : kick, charley, bâton
+        // A — intro : kick, charleys, glitchs
         Presets.groove(p, 0, 0, KICK);
-        Presets.groove(p, 0, 4, OFF);
         Presets.groove(p, 0, 5, Presets.rep("..e..d....e...f.", 4));
+        Presets.at(p, 0, 6, 0);
         Presets.at(p, 0, 10, 0);
-        // B — boucles
+        // B — percussions et voix
         Presets.copyPat(p, 0, 1);
-        Presets.at(p, 1, 6, 0);
         Presets.at(p, 1, 7, 0);
-        // C — DROP : basse, clap, synthé
+        Presets.at(p, 1, 11, 0);
+        // C — DROP : basse, clap, synthé, batterie
         Presets.copyPat(p, 1, 2);
         Presets.clearTrack(p, 2, 10);
+        Presets.clearTrack(p, 2, 11);
         Presets.groove(p, 2, 1, Presets.rep("..h...h...h..hh.", 4));
         Presets.groove(p, 2, 3, CLAP);
         Presets.groove(p, 2, 9, Presets.rep("X.....h.........", 4));
         Presets.transp(p, 2, 9, Presets.rep0(64, 16, 3, 32, -2, 48, 5));
-        Presets.at(p, 2, 11, 0);
-        // D — break
+        Presets.at(p, 2, 8, 0);
+        // D — break : sub seul, roulement de caisse, crash
         Presets.copyPat(p, 2, 3);
         Presets.clearTrack(p, 3, 0);
         Presets.clearTrack(p, 3, 1);
-        Presets.at(p, 3, 8, 0);
         Presets.at(p, 3, 2, 0, 32);
+        Presets.groove(p, 3, 4, Presets.rep("................", 3) + "d.e.f.g.hhiijjXX");
         Presets.at(p, 3, 10, 48);
-        Presets.slock(p, 3, 10, 48, "ct_fx_6");
-        // E — final
+        Presets.slock(p, 3, 10, 48, "ctp_crash_01");
+        // E — final : synthé filtré, autre voix
         Presets.copyPat(p, 2, 4);
-        Presets.at(p, 4, 8, 0);
         Presets.lock(p, 4, 9, 0, 14, 0.3f);
+        Presets.at(p, 4, 11, 0);
         Presets.slock(p, 4, 11, 0, "ctp_loop_vocal_18");
 
         Presets.song(p, "A2 B2 C4 D2 E4 A1");
@@ -80,7 +80,7 @@ final class PresetsCt {
     }
 
     // =================================================================
-    // "BÂTONS 160" : 32 pas, autour des bâtons ct_stick_*.
+    // "BÂTONS 160" : 32 pas, pack 2 (sons ct_), autour des bâtons ct_stick_*.
     // =================================================================
     static Project batons() {
         Project p = Presets.base("BÂTONS 160", 160f, 32);
@@ -92,10 +92,10 @@ final class PresetsCt {
         Presets.kit(p, 5, "SNARE", "ct_snare_3", 0, 0);
         Presets.kit(p, 6, "HATS", "ct_loop_hat_2", 2, 1);
         Presets.kit(p, 7, "PERC", "ct_loop_percussion_2", 2, 1);
-        Presets.kit(p, 8, "BASS", "ctp_bass_06", 0, 1);
+        Presets.kit(p, 8, "SYNTH", "ct_synth_4", 0, 1);
         Presets.kit(p, 9, "CLAP", "ct_clap_4", 0, 0);
         Presets.kit(p, 10, "FX", "ct_fx_8", 0, 0);
-        Presets.kit(p, 11, "VOX", "ctp_loop_vocal_25", 2, 1);
+        Presets.kit(p, 11, "VOX", "ct_vocal_8", 0, 1);
 
         Presets.mix(p, 0, -2f, 0f, 0f, 0f, 0f);
         Presets.mix(p, 1, 3f, -.4f, .15f, .1f, 0f);
