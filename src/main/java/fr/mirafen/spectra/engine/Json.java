@@ -14,7 +14,6 @@ public final class Json {
         Num(String text) { this.text = text; }
         public int i() { return (int) Double.parseDouble(text); }
         public float f() { return Float.parseFloat(text); }
-        @Override public String toString() { return text; }
     }
 
     private final String s;
@@ -53,9 +52,9 @@ public final class Json {
             sb.append(']');
         } else if (o instanceof String) {
             string(sb, (String) o);
-        } else if (o instanceof Float || o instanceof Double) {
+        } else if (o instanceof Float) {
             // Float.toString relit exactement la même valeur ; NaN et infinis n'existent pas en JSON
-            float f = ((Number) o).floatValue();
+            float f = (Float) o;
             sb.append(Float.isNaN(f) || Float.isInfinite(f) ? "0" : Float.toString(f));
         } else {
             sb.append(o);   // Integer, Boolean, null

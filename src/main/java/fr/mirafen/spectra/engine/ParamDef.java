@@ -89,10 +89,6 @@ public final class ParamDef {
     /** Texte du potentiomètre. */
     public String format(float v) {
         switch (kind) {
-            case 0: {
-                Sample s = SampleBank.get(SampleBank.index(v));
-                return s == null ? "—" : s.label;
-            }
             case 4: return choices[index(v)];
             case 5: return Math.round(v * 100) + " %";
             case 6: if (v < 0.01f) return "AUCUNE"; break;
