@@ -68,9 +68,12 @@ public final class ParamDef {
         return (float) (Math.log(Math.max(min, natural) / min) / Math.log(max / min));
     }
 
+    /** Échelle exponentielle des temps (types 1, 6, 7). */
+    private boolean timeScale() { return kind == 1 || kind == 6 || kind == 7; }
+
     /** 0..1 → valeur naturelle. */
     public float real(float v) {
-        return kind == 1 || kind == 6 || kind == 7 ? DspMath.expMap(min, max, v) : min + v * (max - min);
+        return timeScale() ? DspMath.expMap(min, max, v) : min + v * (max - min);
     }
 
     public int index(float v) {
@@ -106,7 +109,7 @@ public final class ParamDef {
             default: break;
         }
         float r = real(v);
-        if (kind == 1 || kind == 6 || kind == 7)
+        if (timeScale())
             return r < 1 ? Math.round(r * 1000) + " ms" : String.format(Locale.FRANCE, "%.2f s", r);
         return String.format(Locale.FRANCE, unit.equals("dB") ? "%+.1f %s" : "%+.0f %s", r, unit);
     }
