@@ -45,7 +45,10 @@ public class Knob extends W {
             while(acc >= 1f) { acc -= 1f; stepBy(+1); }
             while(acc <= -1f) { acc += 1f; stepBy(-1); }
         } else {
-            v.set(Val.clamp(v.get() + d / 300f));
+            // What the value's rounding drops stays in acc, so slow drags add up as quick ones do.
+            float want = Val.clamp(v.get() + acc + d / 300f);
+            v.set(want);
+            acc = want - v.get();
         }
         ui.redraw();
     }

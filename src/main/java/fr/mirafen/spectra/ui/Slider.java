@@ -10,7 +10,7 @@ public class Slider extends W {
 
     public Val v;
     private int pid = -1;
-    private float lastX, travel;
+    private float lastX, travel, rest;
     private long lastTap;
     private float cachedValue = Float.NaN;
     private String cText = "";
@@ -27,6 +27,7 @@ public class Slider extends W {
         pid = id;
         lastX = x;
         travel = 0;
+        rest = 0;
         v.begin();
         return true;
     }
@@ -38,8 +39,11 @@ public class Slider extends W {
         lastX = x;
         travel += Math.abs(dx);
         // Sliding across 85% of the slider's width moves the value across its whole range, so the
-        // value runs from 0 to 1.
-        v.set(Val.clamp(v.get() + dx / (r.width() * 0.85f)));
+        // value runs from 0 to 1. What the value's dead zone or rounding drops stays in rest, so
+        // slow drags add up as quick ones do.
+        float want = Val.clamp(v.get() + rest + dx / (r.width() * 0.85f));
+        v.set(want);
+        rest = want - v.get();
         ui.redraw();
     }
 

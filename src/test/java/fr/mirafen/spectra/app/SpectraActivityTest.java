@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -31,6 +32,7 @@ import fr.mirafen.spectra.engine.Presets;
 import fr.mirafen.spectra.engine.Project;
 import fr.mirafen.spectra.engine.ProjectIO;
 import fr.mirafen.spectra.ui.Host;
+import fr.mirafen.spectra.ui.Ui;
 
 /** L'application telle qu'Android la lance : démarrage, arrière-plan, retour, demandes de l'interface. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +167,34 @@ public class SpectraActivityTest {
         a.request(Host.REQ_RENAME_TRACK, 2);
         answer("ABCDEFGHIJKLMNOPQRST");
         assertEquals("ABCDEFGHIJKLMNOP", a.ui.prj.tracks[2].name);
+    }
+
+    /** Glisse du point (x, y) du dessin de dx, dy en `moves` petits déplacements, sur la vue de l'application. */
+    private static void drag(SpectraActivity a, float x, float y, float dx, float dy, int moves) {
+        android.view.View v = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i <= moves + 1; i++) {
+            float k = Math.min(i, moves) / (float) moves;
+            float[] p = a.ui.screenOf(x + dx * k, y + dy * k);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(0, i, action, p[0], p[1], 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    @Test public void slowDragsMoveFilterAndVelocityLikeQuickOnes() {
+        SpectraActivity a = launch();
+        drag(a, 610, 937, 100, 0, 1);
+        float quick = a.ui.prj.fx.filter;
+        assertTrue(quick > 0.3f);
+        a.ui.prj.fx.filter = 0;
+        drag(a, 610, 937, 100, 0, 40);
+        assertEquals(quick, a.ui.prj.fx.filter, 0.001f);
+
+        a.ui.setTab(Ui.TAB_STEP);
+        a.ui.selectStep(a.ui.track, 0);
+        int before = a.ui.tp().vel[0];
+        drag(a, 1129, 331, -40, 0, 80);
+        assertTrue(a.ui.tp().vel[0] < before - 10);
     }
 }
