@@ -133,6 +133,9 @@ public class SpectraActivityTest {
         assertEquals("À SAUVER.json", create.getStringExtra(Intent.EXTRA_TITLE));
         shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
         assertEquals("À SAUVER", ProjectIO.fromJson(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)).name);
+        java.lang.reflect.Field toast = Ui.class.getDeclaredField("toast");
+        toast.setAccessible(true);
+        assertEquals("Projet « À SAUVER » enregistré", toast.get(a.ui));
 
         a.ui.prj.name = "AUTRE";
         a.request(Host.REQ_IMPORT, 0);
