@@ -155,7 +155,6 @@ public final class SpectraActivity extends Activity implements Host {
                 .setPositiveButton("OK", (d, w) -> {
                     String name = edit.getText().toString().trim();
                     if (name.isEmpty()) return;
-                    if (name.length() > max) name = name.substring(0, max);
                     if (track < 0) ui.prj.name = name;
                     else ui.prj.tracks[track].name = name;
                     ui.redraw();
@@ -220,8 +219,7 @@ public final class SpectraActivity extends Activity implements Host {
                 if (stems) {
                     st = new OutputStream[Exporter.STEMS];
                     for (int i = 0; i < st.length; i++)
-                        st[i] = open(new File(dir, String.format("%s_%02d_%s.wav", base, i + 1, Exporter.stemName(p, i))),
-                                files, streams);
+                        st[i] = open(new File(dir, stemFile(base, p, i)), files, streams);
                 }
                 done = Exporter.render(p, loops, out.sampleRate, 2f, mix, st, f -> {
                     ui.menu.exportProgress = f;
@@ -229,8 +227,8 @@ public final class SpectraActivity extends Activity implements Host {
                     return !cancelExport;
                 });
                 msg = done ? "Exporté dans Music/" + EXPORT_DIR + " :\n" + base + ".wav"
-                        + (stems ? "\n+ " + Exporter.STEMS + " stems " + base + "_01_" + Exporter.stemName(p, 0)
-                        + ".wav … " + base + "_13_" + Exporter.stemName(p, 12) + ".wav" : "") : "Export annulé";
+                        + (stems ? "\n+ " + Exporter.STEMS + " stems " + stemFile(base, p, 0)
+                        + " … " + stemFile(base, p, Exporter.STEMS - 1) : "") : "Export annulé";
             } catch (IOException | RuntimeException e) {
                 msg = "Échec de l'export : " + e.getMessage();
             } finally {
@@ -241,6 +239,11 @@ public final class SpectraActivity extends Activity implements Host {
             ui.menu.exportProgress = -1;
             ui.redraw();
         }, "SPECTRA-export").start();
+    }
+
+    /** Nom du fichier du stem i : numéroté, pour que deux pistes de même nom ne s'écrasent pas. */
+    private static String stemFile(String base, Project p, int i) {
+        return String.format("%s_%02d_%s.wav", base, i + 1, Exporter.stemName(p, i));
     }
 
     private static OutputStream open(File f, List<File> files, List<OutputStream> streams) throws IOException {
