@@ -9,6 +9,7 @@ import fr.mirafen.spectra.engine.fx.Pump;
 import fr.mirafen.spectra.engine.fx.Reverb;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The audio engine: a multi-track sequencer and mixer.
@@ -56,7 +57,8 @@ public final class Engine {
     private final float gCoef, mCoef;
 
     // transport / sequencing
-    private volatile Project pending;      // UI/store requests a new project
+    // UI/store requests a new project
+    private final AtomicReference<Project> pending = new AtomicReference<Project>();
     private Project prj;
     private int patIdx;                    // currently playing pattern index
     private volatile int queued = -1;      // pending pattern for next boundary
@@ -175,9 +177,9 @@ public final class Engine {
     }
 
     /** UI thread may request a new project; applied at the next render block. */
-    public void setProject(Project p) { pending = p; }
+    public void setProject(Project p) { pending.set(p); }
 
-    public Project project() { Project p = pending; return p != null ? p : prj; }
+    public Project project() { Project p = pending.get(); return p != null ? p : prj; }
 
     // -- transport (UI-thread requests, audio-thread execution: no tick race) -
     private volatile int transportReq;     // 0 none, 1 play, 2 stop
@@ -342,8 +344,9 @@ public final class Engine {
 
     /** Core render: fills outL/outR[offset .. offset+frames). */
     public void render(float[] outL, float[] outR, int offset, int frames) {
-        Project p = pending;
-        if (p != null) { pending = null; install(p); }
+        // Taken and cleared in one step, so a request made meanwhile waits for the next block.
+        Project p = pending.getAndSet(null);
+        if (p != null) install(p);
         handleTransport();
         updateGlobals();
         drainEvents();

@@ -143,8 +143,14 @@ public final class SampleBank {
         loaded = 0;
         bytes = 0;
         error = null;
-        // Resizes the pin, failure and LRU arrays to the new sample count.
-        synchronized (LOCK) { ensureArrays(); }
+        // Queued indexes, pins, failures and usage times belong to the previous sample array too,
+        // so they are all dropped and the arrays are rebuilt for the new sample count.
+        synchronized (LOCK) {
+            urgent.clear();
+            browse.clear();
+            pinned = new boolean[0];
+            ensureArrays();
+        }
     }
 
     public static boolean initialized() { return all.length > 0; }

@@ -3,6 +3,7 @@ package fr.mirafen.spectra.engine;
 import static org.junit.Assert.*;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -30,6 +31,23 @@ public class PresetsTest {
         Sample loop = SampleBank.get(SampleBank.indexOf("ak2_126_drums_02"));
         assertEquals(126f, loop.bpm, 0f);
         assertEquals(loop.frames, loop.loopFrames());
+    }
+
+    @Test public void reloadingTheIndexRetriesWhatFailedBefore() throws Exception {
+        String file = SampleBank.get(0).file;
+        boolean[] broken = {true};
+        SampleBank.Source src = path -> {
+            if (broken[0] && path.endsWith(file)) throw new IOException("illisible");
+            return ASSETS.open(path);
+        };
+        SampleBank.init(src);
+        SampleBank.start(src, new int[]{0}, 64L << 20);
+        assertFalse(SampleBank.awaitSamples(new int[]{0}, 5000));
+        broken[0] = false;
+        SampleBank.init(src);   // même nombre de samples : l'échec d'avant ne compte plus
+        int[] every = new int[SampleBank.count()];
+        for (int i = 0; i < every.length; i++) every[i] = i;
+        assertTrue(SampleBank.awaitSamples(every, 10000));
     }
 
     @Test public void everyFactoryProjectBuildsAndSounds() {

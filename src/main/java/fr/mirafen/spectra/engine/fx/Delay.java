@@ -57,9 +57,11 @@ public final class Delay {
     private float read(float[] buf, float d) {
         // pos grows without bound and relies on masking. Wrapping past Integer.MAX_VALUE still
         // indexes correctly because size is a power of two.
-        float p = pos - d;
-        int i = (int) Math.floor(p);
-        float t = p - i;
+        // The delay is split into whole samples and a fraction, so no float holds pos itself and
+        // the read stays exact however long playback runs.
+        int di = (int) Math.ceil(d);
+        int i = pos - di;
+        float t = di - d;
         float y0 = buf[i & mask];
         return y0 + t * (buf[(i + 1) & mask] - y0);
     }
