@@ -46,8 +46,8 @@ final class Grid extends Group {
                 @Override
                 public boolean visible() {
                     // Shows button pg only while the pattern spans more than 16 steps and page pg
-                    // exists; a length of 40 shows pages 0 and 1.
-                    return ui.pat().length > 16 && pg < ui.pat().length / 16;
+                    // exists, even partly; a length of 40 shows pages 0, 1 and 2.
+                    return ui.pat().length > 16 && pg * 16 < ui.pat().length;
                 }
 
                 @Override
@@ -193,8 +193,8 @@ final class Grid extends Group {
 
     @Override
     public void cancel(int p) {
-        // Unlike up(), this checks only the step and not the track.
-        if (mode[p] == M_HOLD && ui.heldStep == stp[p]) {
+        // Like up(), this clears the hold only if it is still this finger's step and track.
+        if (mode[p] == M_HOLD && ui.heldStep == stp[p] && ui.heldTrack == row[p]) {
             ui.heldStep = -1;
             ui.heldTrack = -1;
         }

@@ -74,6 +74,7 @@ public class Knob extends W {
                 int n = v.steps();
                 if(n > 0) {
                     int idx = (int)(v.get() * n);
+                    if(idx >= n) idx = n - 1;
                     // A tap on a stepped value advances one step and wraps from the last to the
                     // first.
                     v.set((((idx + 1) % n) + 0.5f) / n);

@@ -1115,7 +1115,7 @@ final class Panel extends Group {
         }
         p.length = newLen;
         // The displayed 16-step page goes back to the first one if it no longer exists.
-        if (ui.page >= newLen / 16) ui.page = 0;
+        if (ui.page * 16 >= newLen) ui.page = 0;
         ui.toast("Pattern " + (char) ('A' + ui.editPat) + " : " + newLen + " pas"
             + (doubleIt ? " (contenu doublé)" : ""));
     }

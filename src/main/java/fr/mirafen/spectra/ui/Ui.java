@@ -1125,9 +1125,9 @@ public final class Ui {
         if (follow && editIsPlaying()) {
             int len = pat().length, gs = engine.uiGlobalStep;
             if (len > 16 && gs >= 0) {
-                // Pages are 16 steps long. For example, length 64 and global step 37 give page 2,
-                // never beyond the last page.
-                int pg = Math.min(len / 16 - 1, gs / 16);
+                // Pages are 16 steps long, the last one possibly partial. For example, length 64
+                // and global step 37 give page 2, never beyond the last page.
+                int pg = Math.min((len + 15) / 16 - 1, gs / 16);
                 // The page is not moved while a step is held or the grid reports a gesture in
                 // progress.
                 if (pg != page && heldStep < 0 && !grid.busy()) page = pg;
