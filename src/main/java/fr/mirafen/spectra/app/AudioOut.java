@@ -100,8 +100,8 @@ final class AudioOut implements Runnable {
         if (track == null || underrunMethod == null) return underruns;
         int raw = rawUnderruns(track);
         if (raw < 0) return underruns;                        // lecture impossible : on garde
-        // The first reading of a session becomes its base. Later readings count only what happened
-        // since then.
+        // start() reads the session's base; only if that reading failed does the first one here
+        // become the base. Later readings count only what happened since then.
         if (underrunBase < 0) underrunBase = raw;             // (re)pointer sur cette session
         return underruns + Math.max(0, raw - underrunBase);
     }
@@ -133,6 +133,8 @@ final class AudioOut implements Runnable {
         if (running || engine == null) return;
         track = build();
         if (track == null) return;
+        // The session's base is read before it plays, so its first underruns are counted too.
+        underrunBase = rawUnderruns(track);
         running = true;
         thread = new Thread(this, "SPECTRA-audio");
         thread.start();
@@ -281,9 +283,9 @@ final class AudioOut implements Runnable {
         long maxWorkNs = 0;
         float loadEma = 0;
 
-        // If play fails, running becomes false and the loop is never entered. The track stays held
-        // until stop.
-        try { t.play(); } catch (Exception e) { running = false; return; }
+        // If play fails, running becomes false and the loop is never entered, but the hint session
+        // is still closed below. The track stays held until stop.
+        try { t.play(); } catch (Exception e) { running = false; }
 
         while (running) {
             // Rendu des deux voies, chronométré.
