@@ -67,7 +67,7 @@ public final class Browser extends Group {
             add(new Btn(ui, SampleBank.PACKS[p] + " · " + SampleBank.PACK_TEMPI[p]) {
                 public boolean on() { return pack == p2; }
                 public void tap() { setPack(p2); }
-            }.size(SampleBank.PACK_TEMPI[p].length() > 3 ? 11f : 13f).color(0xFFDDE7CF))
+            }.size(SampleBank.PACK_TEMPI[p].length() > 3 ? 11f : 13f).color(Theme.TEXT))
               .at(250 + p * STEP, nav1Y, 250 + p * STEP + 104, nav2Y);
         }
 
@@ -93,13 +93,13 @@ public final class Browser extends Group {
             add(new Btn(ui, FILTERS[i]) {
                 public boolean on() { return filter == id; }
                 public void tap() { filter = id; }
-            }.size(14f).color(0xFFDDE7CF)).at(758 + i * 100, 84, 850 + i * 100, 126);
+            }.size(14f).color(Theme.TEXT)).at(758 + i * 100, 84, 850 + i * 100, 126);
         }
         add(new Btn(ui, "PRÉÉCOUTE") {
             public boolean on() { return autoPreview; }
             // Turning preview off also stops the current preview and clears the pending one.
             public void tap() { autoPreview = !autoPreview; if (!autoPreview) { ui.engine.preview(-1); ui.pendingPreview = -1; } }
-        }.icon(1).size(14f).color(0xFFC8FF3A)).at(1068, 84, 1228, 126);
+        }.icon(1).size(14f).color(Theme.ACID)).at(1068, 84, 1228, 126);
         add(new Btn(ui, null) {
             public boolean enabled() { return ui.engine.uiPreview >= 0; }
             public void tap() { ui.engine.preview(-1); ui.pendingPreview = -1; }
@@ -237,15 +237,15 @@ public final class Browser extends Group {
         // The list is rebuilt on every draw so filter and category changes show at once.
         refresh();
 
-        t.fillRR(c, L, T, R, B, 14, 0xFF0F120C);
-        t.strokeRR(c, L, T, R, B, 14, 2, 0xFF3AC8FF);
-        t.text(c, "SAMPLES", L + 24, T + 30, 22, 0xFFDDE7CF, true, -1);
+        t.fillRR(c, L, T, R, B, 14, Theme.PANEL);
+        t.strokeRR(c, L, T, R, B, 14, 2, Theme.CYAN);
+        t.text(c, "SAMPLES", L + 24, T + 30, 22, Theme.TEXT, true, -1);
         String target = targetStep >= 0 ? "→ " + ui.trackName(ui.track) + " · SAMPLE-LOCK PAS " + (targetStep + 1)
                 : "→ piste " + (ui.track + 1) + " · " + ui.trackName(ui.track);
         float tx = L + 24 + t.width("SAMPLES", 22, true) + 16;
         t.text(c, target, tx, T + 30, t.fit(target, 16, 746f - tx, false),
-               targetStep >= 0 ? 0xFFFFB43A : TrackType.COLORS[ui.track], false, -1);
-        if (SampleBank.busy()) t.text(c, "chargement…", R - 186, T + 30, 13, 0xFFFFB43A, false, 1);
+               targetStep >= 0 ? Theme.AMBER : TrackType.COLORS[ui.track], false, -1);
+        if (SampleBank.busy()) t.text(c, "chargement…", R - 186, T + 30, 13, Theme.AMBER, false, 1);
         super.draw(c, t);
     }
 
@@ -305,15 +305,15 @@ public final class Browser extends Group {
                 boolean sel = cur != null && cur.index == s.index;
                 boolean down = pid >= 0 && downIdx == i;
                 int cc = SampleBank.CAT_COLORS[s.cat];
-                t.fillRR(c, x, y, x1, y1, 8, sel ? Theme.alpha(tc, 56) : (down ? 0xFF20271A : 0xFF161B11));
-                t.strokeRR(c, x, y, x1, y1, 8, sel ? 2.2f : 1f, sel ? (targetStep >= 0 ? 0xFFFFB43A : tc) : 0xFF252D1E);
+                t.fillRR(c, x, y, x1, y1, 8, sel ? Theme.alpha(tc, 56) : (down ? Theme.SURF2 : Theme.SURF));
+                t.strokeRR(c, x, y, x1, y1, 8, sel ? 2.2f : 1f, sel ? (targetStep >= 0 ? Theme.AMBER : tc) : Theme.LINE);
                 // bande de couleur de la catégorie, atténuée pour les coups uniques
                 t.fillRR(c, x + 3, y + 5, x + 8, y1 - 5, 2, s.loop ? cc : Theme.alpha(cc, 112));
 
-                t.text(c, s.label, x + 15, y + ch * .3f, t.fit(s.label, 16, cw - 22, false), 0xFFDDE7CF, false, -1);
+                t.text(c, s.label, x + 15, y + ch * .3f, t.fit(s.label, 16, cw - 22, false), Theme.TEXT, false, -1);
                 t.text(c, (s.loop ? "BOUCLE " + length(s) : "1 COUP " + String.format(Locale.FRANCE, "%.2f s", s.seconds()))
                         + (s.root >= 0 ? " · " + Grid.NOTE[s.root] : ""),
-                        x + 15, y + ch * .62f, t.fit((s.loop ? "BOUCLE " + length(s) : "1 COUP " + String.format(Locale.FRANCE, "%.2f s", s.seconds())) + (s.root >= 0 ? " · " + Grid.NOTE[s.root] : ""), 12, cw * .55f, false), 0xFF7D8A6B, false, -1);
+                        x + 15, y + ch * .62f, t.fit((s.loop ? "BOUCLE " + length(s) : "1 COUP " + String.format(Locale.FRANCE, "%.2f s", s.seconds())) + (s.root >= 0 ? " · " + Grid.NOTE[s.root] : ""), 12, cw * .55f, false), Theme.DIM, false, -1);
 
                 float wx0 = x + cw * .58f, wx1 = x1 - 8, wm = y + ch * .64f, ww = ch * .22f;
                 float[] wave = s.wave;
@@ -335,11 +335,11 @@ public final class Browser extends Group {
                 // position is known.
                 if (ui.engine.uiPreview == s.index && ui.engine.uiPreviewPos >= 0) {
                     float px = wx0 + (wx1 - wx0) * ui.engine.uiPreviewPos;
-                    t.line(c, px, wm - ww - 3, px, wm + ww + 3, 2f, 0xFFDDE7CF);
+                    t.line(c, px, wm - ww - 3, px, wm + ww + 3, 2f, Theme.TEXT);
                 }
             }
             if (nShown == 0) {
-                t.text(c, "aucun sample pour ce filtre", r.centerX(), r.top + 60, 16, 0xFF7D8A6B, false, 0);
+                t.text(c, "aucun sample pour ce filtre", r.centerX(), r.top + 60, 16, Theme.DIM, false, 0);
             }
         }
     }

@@ -13,7 +13,7 @@ public class Btn extends W {
 
     public int icon = ICON_NONE;
     public String label;
-    public int color = 0xFFC8FF3A;
+    public int color = Theme.ACID;
     public float size = 18f;
     /** &gt; 0 : déclenche {@link #longPress()} au bout de {@code longMs} ms. */
     public long longMs;
@@ -107,11 +107,11 @@ public class Btn extends W {
         // The corner radius is 20% of the height, capped at 9, so a 30-high button gets 6.
         float rad = Math.min(9, r.height() * 0.2f);
         int bg = lit ? Theme.alpha(tint, pressed() ? 112 : 58)
-                : (pressed() ? 0xFF20271A : 0xFF161B11);
+                : (pressed() ? Theme.SURF2 : Theme.SURF);
         t.fillRR(c, r, rad, bg);
-        t.strokeRR(c, r, rad, lit ? 2f : 1.2f, lit ? tint : (pressed() ? 0xFF7D8A6B : 0xFF252D1E));
+        t.strokeRR(c, r, rad, lit ? 2f : 1.2f, lit ? tint : (pressed() ? Theme.DIM : Theme.LINE));
 
-        int fg = !en ? 0xFF343D2B : lit ? tint : (dimmed() ? 0xFF7D8A6B : 0xFFDDE7CF);
+        int fg = !en ? Theme.FAINT : lit ? tint : (dimmed() ? Theme.DIM : Theme.TEXT);
         float cx = r.centerX(), cy = r.centerY();
         String txt = text();
         if (icon != ICON_NONE) {

@@ -241,9 +241,9 @@ final class Grid extends Group {
             headKey = key;
             headCache = "PATTERN " + (char) ('A' + ui.editPat) + " · " + pl + " PAS";
         }
-        t.text(c, headCache, 244, 100, 19, 0xFFDDE7CF, true, -1);
+        t.text(c, headCache, 244, 100, 19, Theme.TEXT, true, -1);
         if (pl > 16) {
-            t.text(c, "PAGE", 752, 95, 13, 0xFF7D8A6B, false, 1);
+            t.text(c, "PAGE", 752, 95, 13, Theme.DIM, false, 1);
         }
         super.draw(c, t);                               // bandeau de pages
 
@@ -259,8 +259,8 @@ final class Grid extends Group {
             // Alternating blocks of 4 steps get a darker background.
             if ((i / 4) % 2 == 0)
                 t.fillRect(c, x, 124, x + PAD, 870, 0xFF0C0F0A);
-            int col = chasing && cg == step ? 0xFFC8FF3A
-                    : (beat ? 0xFF7D8A6B : 0xFF343D2B);
+            int col = chasing && cg == step ? Theme.ACID
+                    : (beat ? Theme.DIM : Theme.FAINT);
             t.text(c, NUM[step + 1], x + PAD / 2f, 120, 12, col, false, 0);
         }
 
@@ -284,7 +284,7 @@ final class Grid extends Group {
             float x0 = 240f + i * PAD + 2f, x1 = x0 + PAD - 4f;
             if (step >= pat.length) {
                 t.fillRR(c, x0, y0, x1, y1, 5, 0xFF0B0D09);
-                t.line(c, x0 + 8, y1 - 8, x1 - 8, y0 + 8, 1f, 0xFF252D1E);
+                t.line(c, x0 + 8, y1 - 8, x1 - 8, y0 + 8, 1f, Theme.LINE);
                 continue;
             }
             boolean on = pat.on(step);
@@ -306,7 +306,7 @@ final class Grid extends Group {
                 }
                 // accent : barre claire en haut
                 if (pat.accent(step))
-                    t.fillRR(c, x0 + 4, y0 + 3, x1 - 4, y0 + 7, 2, 0xFFDDE7CF);
+                    t.fillRR(c, x0 + 4, y0 + 3, x1 - 4, y0 + 7, 2, Theme.TEXT);
                 // ratchet : sous-subdivisions en bas
                 int rat = pat.ratchet[step];
                 if (rat > 1) {
@@ -314,12 +314,12 @@ final class Grid extends Group {
                     float w = (x1 - x0 - 10) / rat;
                     for (int r = 0; r < rat; r++)
                         t.fillRect(c, dx0 + r * w + 1, y1 - 8, dx0 + (r + 1) * w - 1, y1 - 4,
-                                0xFF0A0C09);
+                                Theme.BG);
                 }
                 // micro-timing : repère décalé par rapport au centre
                 int mt = pat.micro[step];
                 if (mt != 0)
-                    t.line(c, mx, y1 - 14, mx, y1 - 3, 2.5f, 0xFF0A0C09);
+                    t.line(c, mx, y1 - 14, mx, y1 - 3, 2.5f, Theme.BG);
 
                 // note (hors do central) et accord au milieu de la cellule
                 int noteV = pat.note[step] & 0x7F, ch = pat.chord[step];
@@ -328,10 +328,10 @@ final class Grid extends Group {
                             ? Ui.noteText(ui.stepSample(tr, step), noteV) : null;
                     if (nztxt != null)
                         t.text(c, nztxt, (x0 + x1) / 2f, (y0 + y1) / 2f - (ch > 0 ? 7f : 0f),
-                                t.fit(nztxt, 13f, x1 - x0 - 4f, false), 0xFF0A0C09, false, 0);
+                                t.fit(nztxt, 13f, x1 - x0 - 4f, false), Theme.BG, false, 0);
                     if (ch > 0 && ch < TrackType.CHORD_NAMES.length)
                         t.text(c, TrackType.CHORD_NAMES[ch], (x0 + x1) / 2f,
-                                (y0 + y1) / 2f + (nztxt != null ? 9f : 0f), 11f, 0xFF0A0C09, false, 0);
+                                (y0 + y1) / 2f + (nztxt != null ? 9f : 0f), 11f, Theme.BG, false, 0);
                 }
                 // longueur : barre prolongée vers la droite
                 if (pat.len[step] > 1) {
@@ -341,32 +341,32 @@ final class Grid extends Group {
                 }
                 // slide : trait vers la cellule suivante
                 if (pat.slide(step))
-                    t.line(c, x1 - 6, (y0 + y1) / 2f + 10, x1 + 10, (y0 + y1) / 2f + 10, 3f, 0xFFDDE7CF);
+                    t.line(c, x1 - 6, (y0 + y1) / 2f + 10, x1 + 10, (y0 + y1) / 2f + 10, 3f, Theme.TEXT);
             } else {
                 t.fillRR(c, x0, y0, x1, y1, 5,
-                        (i & 3) == 0 ? 0xFF20271A : 0xFF161B11);
+                        (i & 3) == 0 ? Theme.SURF2 : Theme.SURF);
             }
             if (pat.hasLocks(step)) {
                 // point p-lock
-                t.fillCircle(c, x1 - 6, y0 + 6, 3.5f, 0xFFFFB43A);
+                t.fillCircle(c, x1 - 6, y0 + 6, 3.5f, Theme.AMBER);
                 // verrou posé sur le paramètre 0 : petite barre bleue
                 if (pat.lockValue(step, 0, -1f) >= 0f)
-                    t.fillRR(c, x0 + 3, y0 + 3, x0 + 11, y0 + 7, 2, 0xFF3AC8FF);
+                    t.fillRR(c, x0 + 3, y0 + 3, x0 + 11, y0 + 7, 2, Theme.CYAN);
             }
             if (step == play)
                 t.strokeRR(c, x0 - 1, y0 - 1, x1 + 1, y1 + 1, 6, 2.5f,
-                        on ? 0xFFDDE7CF : 0xFF7D8A6B);
+                        on ? Theme.TEXT : Theme.DIM);
             if (tr == ui.track && step == ui.step) {
                 boolean firm = ui.heldStep == step && ui.heldTrack == tr;
                 t.strokeRR(c, x0 - 2, y0 - 2, x1 + 2, y1 + 2, 7, firm ? 3.5f : 2f,
-                        locked == step ? 0xFFFFB43A : 0xFFDDE7CF);
+                        locked == step ? Theme.AMBER : Theme.TEXT);
             }
         }
         // fin de la piste si elle est plus courte que le pattern et tombe dans la page
         if (pat.length < ui.pat().length
                 && pat.length > base && pat.length <= base + 16) {
             float x = 240f + (pat.length - base) * PAD;
-            t.line(c, x, y0 - 2, x, y1 + 2, 2f, 0xFFFFB43A);
+            t.line(c, x, y0 - 2, x, y1 + 2, 2f, Theme.AMBER);
         }
     }
 }

@@ -95,7 +95,7 @@ public class Knob extends W {
         int tk = ui.track * 31 + (v.locked() ? 1 : 0) + v.textKey() * 7919;
         if(pos != cV || v != cVal || tk != cKey) { cV = pos; cVal = v; cKey = tk; cText = v.text(); cLabel = v.label(); }
 
-        int col = !on ? 0xFF343D2B : (v.locked() ? 0xFFFFB43A : v.color());
+        int col = !on ? Theme.FAINT : (v.locked() ? Theme.AMBER : v.color());
         float cx = r.centerX(), cy;
         float lblH = 22, valH = 24;
         float arH = r.height() - lblH - valH;
@@ -106,12 +106,12 @@ public class Knob extends W {
 
         // label (top)
         th.text(c, cLabel, cx, r.top + lblH * 0.5f + 2, th.fit(cLabel, 15, r.width() - 6, false),
-                on ? (v.locked() ? 0xFFFFB43A : 0xFF7D8A6B) : 0xFF343D2B, false, 0);
+                on ? (v.locked() ? Theme.AMBER : Theme.DIM) : Theme.FAINT, false, 0);
 
         // arc geometry: start 135° (7:30), sweep 270°
         final float START = 135f, SWEEP = 270f;
         float sw = Math.max(4f, rad * 0.16f);
-        th.arc(c, cx, cy, rad, START, SWEEP, sw, 0xFF343D2B);
+        th.arc(c, cx, cy, rad, START, SWEEP, sw, Theme.FAINT);
         int steps = v.steps();
         float vAngle = START + SWEEP * pos;
         if(steps > 0) {
@@ -119,7 +119,7 @@ public class Knob extends W {
             if(steps <= 24) {
                 for(int i = 0; i < steps; i++) {
                     double a = Math.toRadians(START + SWEEP * (i + 0.5f) / steps);
-                    th.fillCircle(c, cx + (float)Math.cos(a) * (rad + sw * 1.4f), cy + (float)Math.sin(a) * (rad + sw * 1.4f), 1.6f, 0xFF252D1E);
+                    th.fillCircle(c, cx + (float)Math.cos(a) * (rad + sw * 1.4f), cy + (float)Math.sin(a) * (rad + sw * 1.4f), 1.6f, Theme.LINE);
                 }
             }
             float seg = SWEEP / steps;
@@ -134,13 +134,13 @@ public class Knob extends W {
         // pointer
         double pa = Math.toRadians(vAngle);
         float px = cx + (float)Math.cos(pa) * rad * 0.62f, py = cy + (float)Math.sin(pa) * rad * 0.62f;
-        th.fillCircle(c, cx, cy, rad * 0.74f, 0xFF20271A);
-        th.line(c, cx, cy, px, py, Math.max(3f, rad * 0.12f), on ? 0xFFDDE7CF : 0xFF343D2B);
+        th.fillCircle(c, cx, cy, rad * 0.74f, Theme.SURF2);
+        th.line(c, cx, cy, px, py, Math.max(3f, rad * 0.12f), on ? Theme.TEXT : Theme.FAINT);
 
-        if(v.locked()) th.lock(c, r.right - 13, r.top + 13, 16, 0xFFFFB43A);
+        if(v.locked()) th.lock(c, r.right - 13, r.top + 13, 16, Theme.AMBER);
 
         // value text (bottom)
         th.text(c, cText, cx, r.bottom - valH * 0.5f, th.fit(cText, 17, r.width() - 4, false),
-                on ? 0xFFDDE7CF : 0xFF343D2B, false, 0);
+                on ? Theme.TEXT : Theme.FAINT, false, 0);
     }
 }

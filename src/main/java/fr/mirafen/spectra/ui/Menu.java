@@ -101,7 +101,7 @@ public final class Menu extends Group {
     private void buildProjects(Group g) {
         g.add(new Panel.Label(ui, null) {
             String text() { return "Projet en cours : " + ui.prj.name; }
-        }.style(22, 0xFFDDE7CF, -1)).at(CL + 20, 50, R - 220, 100);
+        }.style(22, Theme.TEXT, -1)).at(CL + 20, 50, R - 220, 100);
         g.add(new Panel.Section(ui, "PROJETS D'USINE (remplacent le projet en cours)"))
                 .at(CL + 20, 126, R - 30, 148);
         // The grid widens with the preset count: up to 8 gives 4 columns, 9–12 gives 5, more gives
@@ -131,7 +131,7 @@ public final class Menu extends Group {
                         }
                     });
                 }
-            }.size(cols > 5 ? 13 : cols > 4 ? 15 : 17).color(0xFFC8FF3A)).at(x, y, x + bw, y + 56);
+            }.size(cols > 5 ? 13 : cols > 4 ? 15 : 17).color(Theme.ACID)).at(x, y, x + bw, y + 56);
         }
         // Ceiling division gives the number of preset rows; 10 presets in 5 columns give 2 rows,
         // so y = 158 + 132 + 24 = 314.
@@ -150,7 +150,7 @@ public final class Menu extends Group {
                     String info = ui.store.info(k);
                     return (k + 1) + ". " + (info == null ? "— vide —" : info);
                 }
-            }.style(17, 0xFFDDE7CF, -1)).at(x, ry, x + cardW - 250, ry + 56);
+            }.style(17, Theme.TEXT, -1)).at(x, ry, x + cardW - 250, ry + 56);
             g.add(new Btn(ui, "SAUVER") {
                 public void tap() {
                     // A failed save is shown as a toast rather than thrown, so the menu stays
@@ -187,7 +187,7 @@ public final class Menu extends Group {
                         }
                     }});
                 }
-            }.size(16).color(0xFF3AC8FF)).at(x + cardW - 116, ry + 4, x + cardW, ry + 52);
+            }.size(16).color(Theme.CYAN)).at(x + cardW - 116, ry + 4, x + cardW, ry + 52);
         }
         // Four buttons share the row: bb is the width left after three 12-unit gaps, divided by 4.
         float by = y + perCol * rowH + 20, bgap = 12, bb = (R - 30 - CL - 20 - 3 * bgap) / 4;
@@ -211,7 +211,7 @@ public final class Menu extends Group {
     // ---- export ----
 
     private void buildExport(Group g) {
-        g.add(new Panel.Label(ui, "EXPORT AUDIO").style(24, 0xFFDDE7CF, -1))
+        g.add(new Panel.Label(ui, "EXPORT AUDIO").style(24, Theme.TEXT, -1))
                 .at(CL + 20, 50, R - 220, 100);
         String[] explain = {
                 "MIX : WAV stéréo 24 bits à la fréquence de la tablette, exactement ce que vous entendez (master compris).",
@@ -219,7 +219,7 @@ public final class Menu extends Group {
                 "avant master, nommées comme les pistes) et le retour d'effets — ils démarrent tous ensemble.",
                 "Dossier : Music/SPECTRA-12 SAMPLER (application Fichiers → Musique). L'export tourne en fond, la lecture continue."};
         for (int i = 0; i < explain.length; i++) {
-            g.add(new Panel.Label(ui, explain[i]).style(16, 0xFF7D8A6B, -1))
+            g.add(new Panel.Label(ui, explain[i]).style(16, Theme.DIM, -1))
                     .at(CL + 20, 122 + i * 30, R - 30, 148 + i * 30);
         }
         float y = 260;
@@ -249,23 +249,23 @@ public final class Menu extends Group {
                 return String.format(Locale.FRANCE, "%d passage%s de %s : %d:%02d + 2 s de queue",
                         loops, loops > 1 ? "s" : "", target, (int) sec / 60, (int) sec % 60);
             }
-        }.style(17, 0xFFDDE7CF, -1)).at(CL + 480, cy, R - 30, cy + 56);
+        }.style(17, Theme.TEXT, -1)).at(CL + 480, cy, R - 30, cy + 56);
         y = cy + 90;
         g.add(new Btn(ui, "EXPORTER LE MIX") {
             // Both export buttons stay disabled while exportProgress is non-negative, so only one
             // export runs at a time.
             public boolean enabled() { return exportProgress < 0; }
             public void tap() { ui.request(1, loops); }
-        }.size(20).color(0xFFC8FF3A)).at(CL + 20, y, CL + 400, y + 70);
+        }.size(20).color(Theme.ACID)).at(CL + 20, y, CL + 400, y + 70);
         g.add(new Btn(ui, "MIX + 13 STEMS") {
             public boolean enabled() { return exportProgress < 0; }
             public void tap() { ui.request(2, loops); }
-        }.size(20).color(0xFF3AC8FF)).at(CL + 420, y, CL + 800, y + 70);
+        }.size(20).color(Theme.CYAN)).at(CL + 420, y, CL + 800, y + 70);
         g.add(new Btn(ui, "ANNULER") {
             // Cancel is shown only while an export is running.
             public boolean visible() { return exportProgress >= 0; }
             public void tap() { ui.request(3, 0); }
-        }.size(18).color(0xFFFF4D3A)).at(CL + 820, y, CL + 1020, y + 70);
+        }.size(18).color(Theme.RED)).at(CL + 820, y, CL + 1020, y + 70);
         y += 100;
         g.add(new W(ui) {
             public void draw(Canvas c, Theme t) {
@@ -273,12 +273,12 @@ public final class Menu extends Group {
                 // drawn.
                 float ph = exportProgress;
                 if (ph >= 0) {
-                    t.fillRR(c, r.left, r.top, r.right, r.top + 26, 8, 0xFF161B11);
+                    t.fillRR(c, r.left, r.top, r.right, r.top + 26, 8, Theme.SURF);
                     // Clamped to 1 so the bar never grows past its track.
                     t.fillRR(c, r.left, r.top, r.left + r.width() * Math.min(1, ph),
-                            r.top + 26, 8, 0xFFC8FF3A);
+                            r.top + 26, 8, Theme.ACID);
                     t.text(c, Math.round(ph * 100) + " %", r.centerX(), r.top + 13,
-                            15, 0xFF0A0C09, false, 0);
+                            15, Theme.BG, false, 0);
                 }
                 // Copied to a local for the same reason: the null test and the split must see the
                 // same string.
@@ -286,7 +286,7 @@ public final class Menu extends Group {
                 if (msg != null) {
                     String[] rows = msg.split("\n");
                     for (int i = 0; i < rows.length; i++)
-                        t.text(c, rows[i], r.left, r.top + 60 + i * 28, 17, 0xFFDDE7CF, false, -1);
+                        t.text(c, rows[i], r.left, r.top + 60 + i * 28, 17, Theme.TEXT, false, -1);
                 }
             }
         }).at(CL + 20, y, R - 30, y + 200);
@@ -295,7 +295,7 @@ public final class Menu extends Group {
     // ---- audio ----
 
     private void buildAudio(Group g) {
-        g.add(new Panel.Label(ui, "SORTIE AUDIO").style(24, 0xFFDDE7CF, -1))
+        g.add(new Panel.Label(ui, "SORTIE AUDIO").style(24, Theme.TEXT, -1))
                 .at(CL + 20, 50, R - 220, 100);
         g.add(new Panel.Label(ui, null) {
             String text() {
@@ -304,7 +304,7 @@ public final class Menu extends Group {
                 Host h = ui.host();
                 return h == null ? "" : h.audioInfo();
             }
-        }.style(18, 0xFFDDE7CF, -1)).at(CL + 20, 126, R - 30, 156);
+        }.style(18, Theme.TEXT, -1)).at(CL + 20, 126, R - 30, 156);
         g.add(new Panel.Label(ui, null) {
             String text() {
                 Host h = ui.host();
@@ -312,7 +312,7 @@ public final class Menu extends Group {
                         "Charge DSP : %.0f %%  ·  décrochages depuis le lancement : %d",
                         h.dspLoad() * 100, h.underruns());
             }
-        }.style(18, 0xFFDDE7CF, -1)).at(CL + 20, 166, R - 30, 196);
+        }.style(18, Theme.TEXT, -1)).at(CL + 20, 166, R - 30, 196);
 
         float y = 230;
         g.add(new Panel.Section(ui, "TAMPON (multiple de la rafale matérielle)"))
@@ -339,7 +339,7 @@ public final class Menu extends Group {
                 "Samsung et autres : si la basse latence est refusée, couper les effets du système (Dolby Atmos…) peut l'obtenir.",
                 "Le réglage est mémorisé."};
         for (int i = 0; i < help.length; i++) {
-            g.add(new Panel.Label(ui, help[i]).style(16, 0xFF7D8A6B, -1))
+            g.add(new Panel.Label(ui, help[i]).style(16, Theme.DIM, -1))
                     .at(CL + 20, my + 90 + i * 30, R - 30, my + 116 + i * 30);
         }
         float ay = my + 90 + help.length * 30 + 26;
@@ -357,7 +357,7 @@ public final class Menu extends Group {
         g.add(new Panel.Label(ui, null) {
             // Reports the layout actually in use, which can differ from the AUTO choice.
             String text() { return ui.compact ? "affichage actuel : pages" : "affichage actuel : plan entier"; }
-        }.style(16, 0xFF7D8A6B, -1)).at(CL + 610, ay + 34, R - 30, ay + 90);
+        }.style(16, Theme.DIM, -1)).at(CL + 610, ay + 34, R - 30, ay + 90);
     }
 
     // ---- aide ----
@@ -368,16 +368,16 @@ public final class Menu extends Group {
                 // helpPage is kept in range by the two buttons below; entry 0 of each page is the
                 // title and the rest are body lines.
                 String[] page = Help.PAGES[helpPage];
-                t.text(c, page[0], r.left, r.top + 20, 24, 0xFFC8FF3A, true, -1);
+                t.text(c, page[0], r.left, r.top + 20, 24, Theme.ACID, true, -1);
                 t.text(c, "page " + (helpPage + 1) + " / " + Help.PAGES.length,
-                        r.centerX(), 916, 16, 0xFF7D8A6B, false, 0);
+                        r.centerX(), 916, 16, Theme.DIM, false, 0);
                 // corps réduit si la ligne ne tient pas dans la largeur
                 float size = 18.5f;
                 // Body lines start at index 1 and are 40 units apart; each is shrunk from 18.5 by
                 // fit() only when it is wider than the widget.
                 for (int i = 1; i < page.length; i++)
                     t.text(c, page[i], r.left, r.top + 50 + i * 40,
-                            t.fit(page[i], size, r.width(), false), 0xFFDDE7CF, false, -1);
+                            t.fit(page[i], size, r.width(), false), Theme.TEXT, false, -1);
             }
         }).at(CL + 20, 50, R - 30, 870);
         g.add(new Btn(ui, "PRÉCÉDENTE") {
@@ -396,14 +396,14 @@ public final class Menu extends Group {
         // Translucent full-screen backdrop is painted first so the screen behind stays dimly
         // visible under the panel.
         t.fillRect(c, 0, 0, 1600, 1000, 0xE6050604);
-        t.fillRR(c, L, T, R, B, 18, 0xFF0F120C);
-        t.strokeRR(c, L, T, R, B, 18, 2, 0xFF252D1E);
-        t.text(c, "SPECTRA", L + 24, T + 44, 30, 0xFFDDE7CF, true, -1);
+        t.fillRR(c, L, T, R, B, 18, Theme.PANEL);
+        t.strokeRR(c, L, T, R, B, 18, 2, Theme.LINE);
+        t.text(c, "SPECTRA", L + 24, T + 44, 30, Theme.TEXT, true, -1);
         // "12" is placed right after the measured width of "SPECTRA" at the same size plus 8
         // units, so both stay joined if the font changes.
-        t.text(c, "12", L + 24 + t.width("SPECTRA", 30, true) + 8, T + 44, 30, 0xFFC8FF3A, true, -1);
-        t.text(c, "SAMPLER", L + 26, T + 74, 15, 0xFF7D8A6B, true, -1);
-        t.line(c, CL, T + 90, CL, B - 20, 1, 0xFF252D1E);
+        t.text(c, "12", L + 24 + t.width("SPECTRA", 30, true) + 8, T + 44, 30, Theme.ACID, true, -1);
+        t.text(c, "SAMPLER", L + 26, T + 74, 15, Theme.DIM, true, -1);
+        t.line(c, CL, T + 90, CL, B - 20, 1, Theme.LINE);
         // Children are drawn last so they sit on top of the panel background.
         super.draw(c, t);   // nav + contenu de la section
     }

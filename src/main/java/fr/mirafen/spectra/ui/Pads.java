@@ -196,12 +196,12 @@ final class Pads extends Group {
 
     @Override
     public void draw(Canvas c, Theme th) {
-        th.text(c, "PADS", 244, 100, 19, 0xFFDDE7CF, true, -1);
+        th.text(c, "PADS", 244, 100, 19, Theme.TEXT, true, -1);
         Sample s = ui.sampleOf(ui.track);
         String hint = "haut du pad = fort · clavier : " + ui.trackName(ui.track)
                 + (s != null && s.root >= 0 ? " · hauteur d'origine sur " + Grid.NOTE[s.root]
                 : " · hauteur d'origine sur C4");
-        th.text(c, hint, 336, 100, th.fit(hint, 15, 750, false), 0xFF7D8A6B, false, -1);
+        th.text(c, hint, 336, 100, th.fit(hint, 15, 750, false), Theme.DIM, false, -1);
         super.draw(c, th);
 
         float pw = padW(), ph = padH();
@@ -215,19 +215,19 @@ final class Pads extends Group {
             // A held pad is drawn brighter. After a trigger, the flash fades over 180 ms from
             // alpha 144 down to 48.
             int bg = db ? Theme.alpha(col_, 144) :
-                    since < 180 ? Theme.alpha(col_, 48 + (int) (96 * (1 - since / 180f))) : 0xFF161B11;
+                    since < 180 ? Theme.alpha(col_, 48 + (int) (96 * (1 - since / 180f))) : Theme.SURF;
             th.fillRR(c, l, t, l + pw, t + ph, 12, bg);
             th.strokeRR(c, l, t, l + pw, t + ph, 12, i == ui.track ? 2.5f : 1.4f,
                     i == ui.track ? col_ : Theme.alpha(col_, 128));
             String n = ui.trackName(i);
-            th.text(c, n, l + 16, t + 26, th.fit(n, 22, pw - 90, false), db ? 0xFF0A0C09 : col_, false, -1);
+            th.text(c, n, l + 16, t + 26, th.fit(n, 22, pw - 90, false), db ? Theme.BG : col_, false, -1);
             Sample sm = ui.sampleOf(i);
             if (sm != null)
                 th.text(c, sm.label, l + 16, t + 54, th.fit(sm.label, 14, pw - 30, false),
-                        db ? 0xFF0A0C09 : 0xFF7D8A6B, false, -1);
+                        db ? Theme.BG : Theme.DIM, false, -1);
             th.line(c, l + 16, t + ph - 18, l + pw - 16, t + ph - 18, 3, Theme.alpha(col_, 64));
             if (ui.prj.tracks[i].mute)
-                th.text(c, "MUTE", l + pw - 14, t + 26, 14, 0xFFFFB43A, false, 1);
+                th.text(c, "MUTE", l + pw - 14, t + 26, 14, Theme.AMBER, false, 1);
         }
         // Must match keyAt, otherwise the drawn keys would not match the notes that are played.
         int base = (ui.octave + 1) * 12;
@@ -242,7 +242,7 @@ final class Pads extends Group {
                     d ? acc : (ref ? Theme.mix(0xFFC9D2BC, acc, 0.35f) : 0xFFC9D2BC));
             if (w % 7 == 0 || ref)
                 th.text(c, Grid.NOTE[Math.min(127, n)], (l + r) / 2, KEY_T + 246, 14,
-                        0xFF0A0C09, false, 0);
+                        Theme.BG, false, 0);
         }
         for (int o = 0; o < 2; o++)
             for (int k = 0; k < 5; k++) {

@@ -145,7 +145,7 @@ final class Panel extends Group {
                 t.text(c, name, r.left + 22, r.centerY(), t.fit(name, 24, 200, true), col, true, -1);
                 int ls = ui.lockStep();
                 t.text(c, ls >= 0 ? "P-LOCK \u00b7 PAS " + (ls + 1) : "tenir un pas + tourner = p-lock",
-                    r.right, r.centerY(), 14, ls >= 0 ? 0xffFFB43A : 0xff7D8A6B, false, 1);
+                    r.right, r.centerY(), 14, ls >= 0 ? Theme.AMBER : Theme.DIM, false, 1);
             }
         }).at(1066, 136, 1442, 180);
 
@@ -157,7 +157,7 @@ final class Panel extends Group {
                     ? "Mode LOCK : les potentiomètres et le choix du sample verrouillent le pas sélectionné"
                     : "Mode LOCK coupé : les potentiomètres règlent le son de la piste");
             }
-        }.icon(5).color(0xffFFB43A).size(16)).at(1452, 138, 1584, 178);
+        }.icon(5).color(Theme.AMBER).size(16)).at(1452, 138, 1584, 178);
 
         // selecteur de sample : bandeau + navigation PREC/SUIV + liste
         g.add(new SampleStrip(ui)).at(1064, 184, 1496, 308);
@@ -165,7 +165,7 @@ final class Panel extends Group {
             .at(1502, 184, 1542, 228);
         g.add(new Btn(ui, null) { @Override public void tap() { stepSample(1); } }.icon(8))
             .at(1546, 184, 1584, 228);
-        g.add(new Btn(ui, "LISTE") { @Override public void tap() { ui.browser.open(); } }.size(15).color(0xff3AC8FF))
+        g.add(new Btn(ui, "LISTE") { @Override public void tap() { ui.browser.open(); } }.size(15).color(Theme.CYAN))
             .at(1502, 234, 1584, 308);
         // 15 potentiomètres en 4 rangées
         int[][] ROWS = {{1, 2, 3, 13}, {4, 5, 6, 7}, {8, 9, 14, 15}, {10, 11, 12}};
@@ -217,18 +217,18 @@ final class Panel extends Group {
         SampleStrip(Ui u) { super(u); }
         @Override public boolean down(int id, float x, float y) { ui.browser.open(); return true; }
         @Override public void draw(Canvas c, Theme t) {
-            t.fillRR(c, r, 10, 0xff161B11);
+            t.fillRR(c, r, 10, Theme.SURF);
             Sample cur = ui.shownSample();
             boolean lock = ui.lockStep() >= 0 && ui.tp().lockValue(ui.lockStep(), 0, -1) >= 0;
-            t.strokeRR(c, r, 10, 1.5f, lock ? 0xffFFB43A : 0xff252D1E);
+            t.strokeRR(c, r, 10, 1.5f, lock ? Theme.AMBER : Theme.LINE);
             if (cur == null) {
-                t.text(c, "aucun sample", r.centerX(), r.centerY(), 16, 0xff7D8A6B, false, 0);
+                t.text(c, "aucun sample", r.centerX(), r.centerY(), 16, Theme.DIM, false, 0);
                 return;
             }
             int col = TrackType.COLORS[ui.track], cc = SampleBank.CAT_COLORS[cur.cat];
             float l = r.left + 10, right = r.right - 10;
             t.text(c, cur.label, l, r.top + 16,
-                t.fit(cur.label, 18, (right - l) * 0.62f, false), lock ? 0xffFFB43A : 0xffDDE7CF, false, -1);
+                t.fit(cur.label, 18, (right - l) * 0.62f, false), lock ? Theme.AMBER : Theme.TEXT, false, -1);
             t.text(c, (SampleBank.PACKS.length > 1 ? "P" + (cur.pack + 1) + " \u00b7 " : "") + SampleBank.CATS[cur.cat],
                 right, r.top + 16, 13, cc, false, 1);
             // forme dans toute la largeur, sous le nom
@@ -273,7 +273,7 @@ final class Panel extends Group {
                 t.line(c, x, wy - amp, x, wy + amp, 2,
                     inLoop ? Theme.alpha(col, 0xd0) : Theme.alpha(col, 0x40));
             }
-            if (wave == null) t.text(c, "chargement\u2026", r.centerX(), wy, 14, 0xff7D8A6B, false, 0);
+            if (wave == null) t.text(c, "chargement\u2026", r.centerX(), wy, 14, Theme.DIM, false, 0);
             // reperes de grille de la fenetre
             if (mode != 0 && mode != 1) {
                 // Bar ticks every 4 beats in grid modes. Mode 4 draws every grid step and
@@ -282,11 +282,11 @@ final class Panel extends Group {
                 for (int i = 1; i < ticks; i++) {
                     float x = l + (right - l) * lw * i / ticks;
                     boolean bar = mode != 4 || i % 4 == 0;
-                    t.line(c, x, wt, x, wb, bar ? 1.5f : 1, bar ? 0xff7D8A6B : 0xff343D2B);
+                    t.line(c, x, wt, x, wb, bar ? 1.5f : 1, bar ? Theme.DIM : Theme.FAINT);
                 }
                 if (lw < 0.999f) {                          // repere de fin de boucle
                     float e = l + (right - l) * lw;
-                    t.line(c, e, wt - 2, e, wb + 2, 2, 0xffFFB43A);
+                    t.line(c, e, wt - 2, e, wb + 2, 2, Theme.AMBER);
                 }
             }
             // tete de jeu : position reelle si la piste joue ce sample, sinon l'apercu
@@ -297,10 +297,10 @@ final class Panel extends Group {
             if (head < 0 && ui.engine.uiPreview == cur.index) head = ui.engine.uiPreviewPos;
             if (head >= 0) {
                 float hx = l + head * (right - l);
-                t.line(c, hx, wt - 3, hx, wb + 3, 2.5f, 0xffDDE7CF);
+                t.line(c, hx, wt - 3, hx, wb + 3, 2.5f, Theme.TEXT);
             }
             t.text(c, Browser.describe(cur, mode), l, r.bottom - 12,
-                t.fit(Browser.describe(cur, mode), 13, right - l, false), 0xff7D8A6B, false, -1);
+                t.fit(Browser.describe(cur, mode), 13, right - l, false), Theme.DIM, false, -1);
         }
     }
 
@@ -366,7 +366,7 @@ final class Panel extends Group {
             return key;
         }
         @Override public boolean bipolar() { return d().kind == 8; }
-        @Override public int color() { return k >= 14 ? 0xff3AC8FF : TrackType.COLORS[ui.track]; }
+        @Override public int color() { return k >= 14 ? Theme.CYAN : TrackType.COLORS[ui.track]; }
     }
 
     // ===================================================================== ONGLET PAS
@@ -378,7 +378,7 @@ final class Panel extends Group {
                 return ui.step < 0 ? "AUCUN PAS" : "PAS " + (ui.step + 1) + " / " + ui.tp().length
                     + " \u00b7 " + ui.trackName(ui.track);
             }
-        }.style(22, 0xffDDE7CF, -1)).at(1068, 136, 1386, 182);
+        }.style(22, Theme.TEXT, -1)).at(1068, 136, 1386, 182);
         g.add(new Btn(ui, null) { @Override public void tap() { ui.selectStep(ui.track, ui.step <= 0 ? ui.tp().length - 1 : ui.step - 1); } }.icon(7))
             .at(1472, 140, 1526, 182);
         g.add(new Btn(ui, null) { @Override public void tap() { ui.selectStep(ui.track, ui.step < 0 ? 0 : (ui.step + 1) % ui.tp().length); } }.icon(8))
@@ -397,7 +397,7 @@ final class Panel extends Group {
                     if (slot == 0) ui.setStep(ui.track, ui.step, !ui.tp().on(ui.step));
                     else ui.tp().setFlag(ui.step, mask, !on());
                 }
-            }.size(16).color(slot == 0 ? TrackType.COLORS[0] : slot == 1 ? 0xffDDE7CF : 0xff3AC8FF))
+            }.size(16).color(slot == 0 ? TrackType.COLORS[0] : slot == 1 ? Theme.TEXT : Theme.CYAN))
                 .at(1066 + slot * 176, 190, 1236 + slot * 176, 236);
         }
 
@@ -528,12 +528,12 @@ final class Panel extends Group {
                     }
                     return d.name + "  →  " + paramText(p, v);
                 }
-            }.style(17, 0xffFFB43A, -1)).at(1072, ry, 1512, ry + 38);
+            }.style(17, Theme.AMBER, -1)).at(1072, ry, 1512, ry + 38);
             g.add(new Btn(ui, null) {
                 @Override public boolean visible() { return ui.step >= 0 && ui.tp().lockP[ui.step * 4 + slot] >= 0; }
                 // Writing -1 empties the slot, the same empty marker tested above.
                 @Override public void tap() { ui.tp().lockP[ui.step * 4 + slot] = -1; }
-            }.icon(11).color(0xffFFB43A)).at(1526, ry + 2, 1580, ry + 38);
+            }.icon(11).color(Theme.AMBER)).at(1526, ry + 2, 1580, ry + 38);
         }
 
         // clavier d'une octave pour la note du pas selectionne
@@ -549,7 +549,7 @@ final class Panel extends Group {
             @Override String text() {
                 return ui.trackName(ui.track) + " \u00b7 PATTERN " + (char) ('A' + ui.editPat);
             }
-        }.style(22, 0xffDDE7CF, -1)).at(1068, 136, 1412, 180);
+        }.style(22, Theme.TEXT, -1)).at(1068, 136, 1412, 180);
         g.add(new Btn(ui, "RENOMMER") {
             @Override public void tap() { ui.request(8, ui.track); }
         }.size(14)).at(1422, 138, 1582, 178);
@@ -643,7 +643,7 @@ final class Panel extends Group {
                 ui.step = -1;
                 ui.toast("Piste effacée dans le pattern " + (char) ('A' + ui.editPat));
             }
-        }.size(15).color(0xffFF4D3A));
+        }.size(15).color(Theme.RED));
         clear.longMs = 600;
         clear.at(1066, my + 58, 1582, my + 58 + 48);
 
@@ -822,11 +822,11 @@ final class Panel extends Group {
             g.add(new W(ui) {
                 @Override public void draw(Canvas c, Theme t) {
                     float v = ui.engine.uiLfo[li], mid = r.centerX();
-                    t.fillRR(c, r, 6, 0xff161B11);
-                    t.line(c, mid, r.top + 4, mid, r.bottom - 4, 1, 0xff252D1E);
+                    t.fillRR(c, r, 6, Theme.SURF);
+                    t.line(c, mid, r.top + 4, mid, r.bottom - 4, 1, Theme.LINE);
                     float len = (r.width() / 2 - 6) * v;
                     t.fillRR(c, Math.min(mid, mid + len), r.top + 5, Math.max(mid, mid + len),
-                        r.bottom - 5, 3, 0xffAE95FF);
+                        r.bottom - 5, 3, Theme.VIOLET);
                 }
             }).at(1186, y + 2, 1356, y + 20);
 
@@ -834,7 +834,7 @@ final class Panel extends Group {
                 @Override public float get() { return (ui.prj.lfos[li].shape + .5f) / Project.Lfo.SHAPES.length; }
                 @Override public void set(float v) { ui.prj.lfos[li].shape = Math.min(Project.Lfo.SHAPES.length - 1, (int) (Project.Lfo.SHAPES.length * v)); }
                 @Override public int steps() { return Project.Lfo.SHAPES.length; }
-                @Override public int color() { return 0xffAE95FF; }
+                @Override public int color() { return Theme.VIOLET; }
                 @Override public String label() { return "FORME"; }
                 @Override public String text() { return Project.Lfo.SHAPES[ui.prj.lfos[li].shape]; }
             }, 1066, y + 24, 1206, y + 150);
@@ -843,7 +843,7 @@ final class Panel extends Group {
                 @Override public void set(float v) { ui.prj.lfos[li].rate = Math.min(Project.Lfo.RATES.length - 1, (int) (Project.Lfo.RATES.length * v)); }
                 @Override public int steps() { return Project.Lfo.RATES.length; }
                 @Override public float def() { return 7.5f / Project.Lfo.RATES.length; }
-                @Override public int color() { return 0xffAE95FF; }
+                @Override public int color() { return Theme.VIOLET; }
                 @Override public String label() { return "VITESSE"; }
                 @Override public String text() { return Project.Lfo.RATES[ui.prj.lfos[li].rate]; }
             }, 1216, y + 24, 1356, y + 150);
@@ -854,7 +854,7 @@ final class Panel extends Group {
                     ui.toast("LFO " + (li + 1) + (ui.prj.lfos[li].free
                         ? " libre (ne se recale pas sur le pattern)" : " calé sur la position du séquenceur"));
                 }
-            }.size(15).color(0xffAE95FF)).at(1368, y + 60, 1476, y + 110);
+            }.size(15).color(Theme.VIOLET)).at(1368, y + 60, 1476, y + 110);
             y += 156;
         }
 
@@ -876,7 +876,7 @@ final class Panel extends Group {
                     // Cycles none, then LFO 1, then LFO 2, then back to none.
                     rt.src = rt.src >= 1 ? -1 : rt.src + 1;
                 }
-            }.size(15).color(0xffAE95FF)).at(1066, top, 1156, bottom);
+            }.size(15).color(Theme.VIOLET)).at(1066, top, 1156, bottom);
             g.add(new Btn(ui, null) {          // cible : ouvre le picker de cible
                 @Override public boolean dimmed() { return ui.prj.routes[ri].src < 0; }
                 @Override public String text() {
@@ -893,7 +893,7 @@ final class Panel extends Group {
                 @Override public void set(float v) { float a = v * 2 - 1; ui.prj.routes[ri].amount = Math.abs(a) < .02f ? 0 : a; }
                 @Override public float def() { return .75f; }
                 @Override public boolean bipolar() { return true; }
-                @Override public int color() { return 0xffAE95FF; }
+                @Override public int color() { return Theme.VIOLET; }
                 @Override public String label() { return ""; }
                 @Override public String text() { return Math.round(ui.prj.routes[ri].amount * 100) + "%"; }
             })).at(1392, top, 1582, bottom);
@@ -919,7 +919,7 @@ final class Panel extends Group {
             // Doubling stays within the 64-step maximum that setLength enforces.
             @Override public boolean enabled() { return ui.pat().length <= 32; }
             @Override public void tap() { setLength(ui.pat().length * 2, true); }
-        }.size(15).color(0xff3AC8FF)).at(1066 + 4 * (lw + 8), ly, 1582, ly + 44);
+        }.size(15).color(Theme.CYAN)).at(1066 + 4 * (lw + 8), ly, 1582, ly + 44);
 
         // --- tempo + swing ---
         float ky = ly + 52;
@@ -939,9 +939,9 @@ final class Panel extends Group {
             @Override public String text() { return String.format(Locale.ROOT, "%.1f", ui.prj.bpm); }
         }, 1206, ky, 1336, ky + 104);
         g.add(new Label(ui, "pack 1 : 158 BPM · packs 2 et 3 : 160 BPM ;")
-            .style(13, 0xff7D8A6B, -1)).at(1348, ky + 26, 1582, ky + 46);
+            .style(13, Theme.DIM, -1)).at(1348, ky + 26, 1582, ky + 46);
         g.add(new Label(ui, "à leur tempo, les boucles gardent leur hauteur")
-            .style(13, 0xff7D8A6B, -1)).at(1348, ky + 48, 1582, ky + 68);
+            .style(13, Theme.DIM, -1)).at(1348, ky + 48, 1582, ky + 68);
 
         // --- morceau : chaine de patterns ---
         final float CR = 6, CS = 59.25f, CH = 44;
@@ -952,7 +952,7 @@ final class Panel extends Group {
         g.add(new Btn(ui, "ACTIF") {
             @Override public boolean on() { return ui.prj.chainOn; }
             @Override public void tap() { ui.prj.chainOn = !ui.prj.chainOn; }
-        }.icon(6).size(15).color(0xff3AC8FF)).at(1066, sy, 1186, sy + CH);
+        }.icon(6).size(15).color(Theme.CYAN)).at(1066, sy, 1186, sy + CH);
         g.add(new Btn(ui, null) {          // ajoute le pattern en cours en fin de chaine
             @Override public String text() { return "+ AJOUTER " + (char) ('A' + ui.editPat); }
             @Override public boolean enabled() { return ui.prj.chainLength() < 64; }
@@ -1016,13 +1016,13 @@ final class Panel extends Group {
                     + String.format(Locale.FRANCE, "%d case%s \u00b7 %d mesures \u00b7 %d:%02d à %.0f BPM",
                         nn, nn > 1 ? "s" : "", mes / 16, (int) secs / 60, (int) secs % 60, pp.bpm);
             }
-        }.style(13, 0xff7D8A6B, -1)).at(1170, npy, 1582, npy + 34);
+        }.style(13, Theme.DIM, -1)).at(1170, npy, 1582, npy + 34);
 
         // --- ligne d'edition de la case selectionnee ---
         float ey = npy + 40;
         g.add(new Label(ui, null) {
             @Override String text() { return "CASE " + (Math.min(songSel, ui.prj.chainLength() - 1) + 1); }
-        }.style(15, 0xff3AC8FF, -1)).at(1066, ey, 1132, ey + 44);
+        }.style(15, Theme.CYAN, -1)).at(1066, ey, 1132, ey + 44);
         g.add(new Btn(ui, null) {
             @Override public void tap() { int s = sel();
                 // Pattern letters cycle through A..H; +8-1 keeps the modulo positive.
@@ -1030,7 +1030,7 @@ final class Panel extends Group {
         }.icon(7)).at(1134, ey, 1174, ey + 44);
         g.add(new Label(ui, null) {
             @Override String text() { return String.valueOf((char) ('A' + ui.prj.chain[sel()])); }
-        }.style(24, 0xffDDE7CF, 0)).at(1176, ey, 1206, ey + 44);
+        }.style(24, Theme.TEXT, 0)).at(1176, ey, 1206, ey + 44);
         g.add(new Btn(ui, null) {
             @Override public void tap() { int s = sel();
                 ui.prj.chain[s] = (ui.prj.chain[s] + 1) % 8; }
@@ -1042,7 +1042,7 @@ final class Panel extends Group {
         }.size(22)).at(1256, ey, 1296, ey + 44);
         g.add(new Label(ui, null) {
             @Override String text() { return "×" + ui.prj.rep(sel()); }
-        }.style(20, 0xffDDE7CF, 0)).at(1298, ey, 1346, ey + 44);
+        }.style(20, Theme.TEXT, 0)).at(1298, ey, 1346, ey + 44);
         g.add(new Btn(ui, "+") {
             @Override public void tap() { int s = sel();
                 ui.prj.chainRep[s] = Math.min(32, ui.prj.rep(s) + 1); }
@@ -1059,7 +1059,7 @@ final class Panel extends Group {
             @Override public boolean enabled() { return ui.prj.chainLength() > 1; }
             // The selection is clamped back inside the chain after removal.
             @Override public void tap() { ui.prj.chainRemove(sel()); songSel = Math.min(songSel, ui.prj.chainLength() - 1); }
-        }.size(14).color(0xffFF4D3A)).at(1494, ey, 1582, ey + 44);
+        }.size(14).color(Theme.RED)).at(1494, ey, 1582, ey + 44);
 
         // --- pattern en cours d'edition ---
         float gy = ey + 54;
@@ -1086,7 +1086,7 @@ final class Panel extends Group {
                 ui.step = -1;
                 ui.toast("Pattern " + (char) ('A' + ui.editPat) + " effacé");
             }
-        }.size(15).color(0xffFF4D3A));
+        }.size(15).color(Theme.RED));
         wipe.longMs = 600;
         wipe.at(gw * 2 + 1082, gy, 1582, gy + BH2);
     }
@@ -1131,7 +1131,7 @@ final class Panel extends Group {
         SongSlot(Ui u, int k) {
             super(u, null);
             this.k = k;
-            color = 0xff3AC8FF;
+            color = Theme.CYAN;
         }
         /**
          * Index in the whole chain: page 1 adds 32.
@@ -1159,24 +1159,24 @@ final class Panel extends Group {
         @Override public void draw(Canvas c, Theme t) {
             int i = idx(), n = ui.prj.chainLength();
             if (i > n || i >= 64) {
-                t.fillRR(c, r, 7, 0xff0C0F0A);
+                t.fillRR(c, r, 7, 0xFF0C0F0A);
                 return;
             }
             super.draw(c, t);
             if (i == n) {
-                t.text(c, "+", r.centerX(), r.centerY(), 22, 0xff7D8A6B, false, 0);
+                t.text(c, "+", r.centerX(), r.centerY(), 22, Theme.DIM, false, 0);
                 return;
             }
             boolean playing = ui.prj.chainOn && ui.playing() && ui.engine.uiChainPos == i;
             t.text(c, String.valueOf((char) ('A' + ui.prj.chain[i])), r.centerX(),
-                r.top + 17, 20, playing ? 0xffC8FF3A : 0xffDDE7CF, true, 0);
+                r.top + 17, 20, playing ? Theme.ACID : Theme.TEXT, true, 0);
             int rep = ui.prj.rep(i);
-            t.text(c, "×" + rep, r.centerX(), r.bottom - 10, 12, 0xff7D8A6B, false, 0);
+            t.text(c, "×" + rep, r.centerX(), r.bottom - 10, 12, Theme.DIM, false, 0);
             if (playing) {           // progression dans les repetitions de la case
                 // Bar fills by (repeat+1)/rep: on the 2nd of 4 repeats it is half full.
                 float fill = (r.width() - 8) * (ui.engine.uiChainRep + 1) / rep;
                 t.fillRR(c, r.left + 4, r.bottom - 4, r.left + 4 + fill,
-                    r.bottom - 1.5f, 1, 0xffC8FF3A);
+                    r.bottom - 1.5f, 1, Theme.ACID);
             }
         }
     }
@@ -1199,7 +1199,7 @@ final class Panel extends Group {
 
     /** Etiquette de lecture seule qui se met a jour toute seule. */
     static class Label extends W {
-        String s; float size = 15; int color = 0xff7D8A6B, align = -1;
+        String s; float size = 15; int color = Theme.DIM, align = -1;
         boolean disp;
         Label(Ui u, String s) { super(u); this.s = s; }
         String text() { return s; }
@@ -1217,9 +1217,9 @@ final class Panel extends Group {
         final String s;
         Section(Ui u, String s) { super(u); this.s = s; }
         @Override public void draw(Canvas c, Theme t) {
-            t.text(c, s, r.left, r.centerY(), 14, 0xffC8FF3A, false, -1);
+            t.text(c, s, r.left, r.centerY(), 14, Theme.ACID, false, -1);
             t.line(c, r.left + t.width(s, 14, false) + 10, r.centerY(),
-                r.right, r.centerY(), 1, 0xff252D1E);
+                r.right, r.centerY(), 1, Theme.LINE);
         }
     }
 
@@ -1263,11 +1263,11 @@ final class Panel extends Group {
         }
         @Override public void draw(Canvas c, Theme t) {
             float w = 52;
-            t.fillRR(c, r.left, r.top, r.left + w, r.bottom, 8, 0xff161B11);
-            t.text(c, "−", r.left + w / 2, r.centerY() - 10, 26, 0xffDDE7CF, false, 0);
-            t.fillRR(c, r.right - w, r.top, r.right, r.bottom, 8, 0xff161B11);
-            t.text(c, "+", r.right - w / 2, r.centerY() - 10, 26, 0xffDDE7CF, false, 0);
-            t.text(c, "oct " + (ui.octave + 1), r.left + w / 2, r.bottom - 14, 12, 0xff7D8A6B, false, 0);
+            t.fillRR(c, r.left, r.top, r.left + w, r.bottom, 8, Theme.SURF);
+            t.text(c, "−", r.left + w / 2, r.centerY() - 10, 26, Theme.TEXT, false, 0);
+            t.fillRR(c, r.right - w, r.top, r.right, r.bottom, 8, Theme.SURF);
+            t.text(c, "+", r.right - w / 2, r.centerY() - 10, 26, Theme.TEXT, false, 0);
+            t.text(c, "oct " + (ui.octave + 1), r.left + w / 2, r.bottom - 14, 12, Theme.DIM, false, 0);
 
             float kx = r.left + w + 8, kw = ww();
             int col = TrackType.COLORS[ui.track];
@@ -1278,19 +1278,19 @@ final class Panel extends Group {
             for (int i = 0; i < 7; i++) {
                 int n = base() + wOff[i];
                 boolean h = n == held || n == playing;
-                int bg = n == refN ? Theme.mix(0xffC9D2BC, col, 0.35f) : 0xffC9D2BC;
+                int bg = n == refN ? Theme.mix(0xFFC9D2BC, col, 0.35f) : 0xFFC9D2BC;
                 t.fillRR(c, kx + i * kw + 1, r.top, kx + (i + 1) * kw - 1, r.bottom, 5,
                     h ? col : bg);
                 if (i == 0 || n == refN)
                     t.text(c, Grid.NOTE[Math.min(127, n)], kx + (i + 0.5f) * kw, r.bottom - 14,
-                        12, 0xff0A0C09, false, 0);
+                        12, Theme.BG, false, 0);
             }
             for (int i = 0; i < 5; i++) {
                 int n = base() + bOff[i];
                 float hw = kw * 0.3f, cx = kx + (bAfter[i] + 1) * kw;
                 boolean h = n == held || n == playing;
                 t.fillRR(c, cx - hw, r.top, cx + hw, r.top + r.height() * 0.55f, 4,
-                    h ? col : 0xff141810);
+                    h ? col : 0xFF141810);
             }
         }
     }

@@ -37,7 +37,7 @@ final class Picker extends Group {
                     return tt < 12 ? (tt + 1) + " " + ui.trackName(tt) : "MASTER"; }
                 @Override public boolean on() { return pickTrack == tt; }
                 @Override public void tap() { pickTrack = tt; }
-            }.size(15).color(t < 12 ? TrackType.COLORS[t] : 0xFFDDE7CF))
+            }.size(15).color(t < 12 ? TrackType.COLORS[t] : Theme.TEXT))
                     .at(1066, 140 + t * th, 1246, 140 + (t + 1) * th - 4);
         }
         float ph = (800 - 140) / (float) NP;
@@ -67,7 +67,7 @@ final class Picker extends Group {
                     close();
                     ui.redraw();
                 }
-            }.size(15).color(0xFFAE95FF)).at(1260, 140 + p * ph, 1582, 140 + (p + 1) * ph - 4);
+            }.size(15).color(Theme.VIOLET)).at(1260, 140 + p * ph, 1582, 140 + (p + 1) * ph - 4);
         }
         add(new Btn(ui, "ANNULER") {
             @Override public void tap() { close(); }
@@ -96,9 +96,9 @@ final class Picker extends Group {
     public void draw(Canvas c, Theme th) {
         // fond presque opaque : les panneaux dessous ne transparaissent guère
         th.fillRR(c, r, 12, 0xF80F120C);
-        th.strokeRR(c, r, 12, 2, 0xFFAE95FF);
+        th.strokeRR(c, r, 12, 2, Theme.VIOLET);
         th.text(c, "CIBLE DU ROUTAGE " + (route + 1), r.left + 16, r.top + 30,
-                20, 0xFFDDE7CF, true, -1);
+                20, Theme.TEXT, true, -1);
         super.draw(c, th);
     }
 }

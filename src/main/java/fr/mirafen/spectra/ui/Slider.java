@@ -73,20 +73,20 @@ public class Slider extends W {
             cText = v.text();
         }
         int col = v.color();
-        th.fillRR(c, r, 9, pid >= 0 ? 0xFF20271A : 0xFF161B11);
-        th.strokeRR(c, r, 9, 1.2f, pid >= 0 ? col : 0xFF252D1E);
+        th.fillRR(c, r, 9, pid >= 0 ? Theme.SURF2 : Theme.SURF);
+        th.strokeRR(c, r, 9, 1.2f, pid >= 0 ? col : Theme.LINE);
         float x0 = r.left + 14, x1 = r.right - 14, cy = r.top + r.height() * 0.68f;
-        th.line(c, x0, cy, x1, cy, 6, 0xFF343D2B);
+        th.line(c, x0, cy, x1, cy, 6, Theme.FAINT);
         // px assumes a value between 0 and 1. A bipolar value is filled from the centre instead of
         // the left edge.
         float px = x0 + (x1 - x0) * cur;
         float from = v.bipolar() ? (x0 + x1) * 0.5f : x0;
         th.line(c, Math.min(from, px), cy, Math.max(from, px), cy, 6, col);
         if (v.bipolar())
-            th.line(c, (x0 + x1) * 0.5f, cy - 9, (x0 + x1) * 0.5f, cy + 9, 2, 0xFF7D8A6B);
-        th.fillRR(c, px - 7, cy - 13, px + 7, cy + 13, 4, 0xFFDDE7CF);
+            th.line(c, (x0 + x1) * 0.5f, cy - 9, (x0 + x1) * 0.5f, cy + 9, 2, Theme.DIM);
+        th.fillRR(c, px - 7, cy - 13, px + 7, cy + 13, 4, Theme.TEXT);
         float ty = r.top + r.height() * 0.30f;
-        th.text(c, v.label(), x0, ty, 15, 0xFF7D8A6B, false, -1);
-        th.text(c, cText, x1, ty, 16, 0xFFDDE7CF, false, 1);
+        th.text(c, v.label(), x0, ty, 15, Theme.DIM, false, -1);
+        th.text(c, cText, x1, ty, 16, Theme.TEXT, false, 1);
     }
 }

@@ -300,9 +300,9 @@ public final class Ui {
         top.add(new W(this) {
             public boolean visible() { return !compact; }
             public void draw(Canvas c, Theme t) {
-                t.text(c, "SPECTRA", r.left, r.centerY() - 1, 25, -2234417, true, -1);
-                t.text(c, "12", t.width("SPECTRA", 25, true) + r.left + 6, r.centerY() - 1, 25, -3604678, true, -1);
-                t.text(c, "KESTREL · SAMPLER", r.left + 2, r.bottom + 6, 11, -8549781, false, -1);
+                t.text(c, "SPECTRA", r.left, r.centerY() - 1, 25, Theme.TEXT, true, -1);
+                t.text(c, "12", t.width("SPECTRA", 25, true) + r.left + 6, r.centerY() - 1, 25, Theme.ACID, true, -1);
+                t.text(c, "KESTREL · SAMPLER", r.left + 2, r.bottom + 6, 11, Theme.DIM, false, -1);
             }
         }).at(14, 8, 226, 56);
         top.add(new Btn(this, null) {
@@ -323,7 +323,7 @@ public final class Ui {
                 toast(prj.chainOn ? "Chaîne active : les patterns s'enchaînent (éditer dans SEQ)"
                     : "Chaîne coupée : le pattern choisi tourne en boucle");
             }
-        }.size(16).color(-12924673)).at(1018, 8, 1100, 64);
+        }.size(16).color(Theme.CYAN)).at(1018, 8, 1100, 64);
         top.add(new Btn(this, "REC") {
             public boolean on() { return rec; }
             public boolean blink() { return rec && playing(); }
@@ -332,7 +332,7 @@ public final class Ui {
                 toast(rec ? "Enregistrement : les pads et le clavier écrivent dans le pattern pendant la lecture"
                     : "Enregistrement coupé");
             }
-        }.icon(3).size(16).color(-45766)).at(1108, 8, 1186, 64);
+        }.icon(3).size(16).color(Theme.RED)).at(1108, 8, 1186, 64);
         top.add(new Btn(this, "PADS") {
             public boolean on() { return view == VIEW_PADS; }
             public String text() { return view == VIEW_PADS ? "GRILLE" : "PADS"; }
@@ -340,33 +340,33 @@ public final class Ui {
                 view = view == VIEW_PADS ? VIEW_GRID : VIEW_PADS;
                 grid.cancelAll(); pads.cancelAll(); redraw();
             }
-        }.size(17).color(-5335553)).at(1194, 8, 1296, 64);
+        }.size(17).color(Theme.VIOLET)).at(1194, 8, 1296, 64);
         // Sample loading progress while pinned samples load, else the DSP load and underruns.
         top.add(new W(this) {
             public void draw(Canvas c, Theme t) {
-                t.fillRR(c, r, 8, -15328495);
-                t.strokeRR(c, r, 8, 1.2f, -14340834);
+                t.fillRR(c, r, 8, Theme.SURF);
+                t.strokeRR(c, r, 8, 1.2f, Theme.LINE);
                 if (SampleBank.pinnedPending() > 0) {
                     int total = SampleBank.pinnedCount();
                     int done = total - SampleBank.pinnedPending();
                     String err = SampleBank.error();
                     t.text(c, err != null ? "ERREUR" : "SAMPLES", 12 + r.left, 17 + r.top, 13,
-                        err != null ? -45766 : -8549781, false, -1);
-                    t.text(c, done + " / " + total, r.right - 12, r.top + 17, 16, -19398, false, 1);
+                        err != null ? Theme.RED : Theme.DIM, false, -1);
+                    t.text(c, done + " / " + total, r.right - 12, r.top + 17, 16, Theme.AMBER, false, 1);
                     float x0 = r.left + 12, x1 = r.right - 12, y = r.bottom - 15;
-                    t.line(c, x0, y, x1, y, 6, -13353685);
-                    if (total > 0) t.line(c, x0, y, x0 + (x1 - x0) * done / total, y, 6, -19398);
+                    t.line(c, x0, y, x1, y, 6, Theme.FAINT);
+                    if (total > 0) t.line(c, x0, y, x0 + (x1 - x0) * done / total, y, 6, Theme.AMBER);
                 } else {
                     float load = host != null ? host.dspLoad() : 0f;
                     // Load is green below 50%, amber below 80%, and red above.
-                    int col = load < .5f ? -3604678 : load < .8f ? -19398 : -45766;
-                    t.text(c, "DSP", r.left + 12, r.top + 17, 13, -8549781, false, -1);
+                    int col = load < .5f ? Theme.ACID : load < .8f ? Theme.AMBER : Theme.RED;
+                    t.text(c, "DSP", r.left + 12, r.top + 17, 13, Theme.DIM, false, -1);
                     t.text(c, String.format(Locale.ROOT, "%.0f %%", 100f * load), r.right - 12, r.top + 17, 18, col, false, 1);
                     float x0 = r.left + 12, x1 = r.right - 12, y = r.bottom - 15;
-                    t.line(c, x0, y, x1, y, 6, -13353685);
+                    t.line(c, x0, y, x1, y, 6, Theme.FAINT);
                     t.line(c, x0, y, x0 + (x1 - x0) * Math.min(1f, load), y, 6, col);
                     int underruns = host != null ? host.underruns() : 0;
-                    if (underruns > 0) t.text(c, "décroch. " + underruns, r.centerX(), r.bottom + 7, 11, -19398, false, 0);
+                    if (underruns > 0) t.text(c, "décroch. " + underruns, r.centerX(), r.bottom + 7, 11, Theme.AMBER, false, 0);
                 }
             }
         }).at(1304, 8, 1440, 64);
@@ -416,7 +416,7 @@ public final class Ui {
     private void buildBottom() {
         bottom.add(new W(this) {
             public void draw(Canvas c, Theme t) {
-                t.text(c, "ROLL", r.centerX(), r.top + 20, 14, -8549781, false, 0);
+                t.text(c, "ROLL", r.centerX(), r.top + 20, 14, Theme.DIM, false, 0);
                 String name = trackName(track);
                 t.text(c, name, r.centerX(), r.bottom - 22, t.fit(name, 15, r.width() - 4, false),
                     TrackType.COLORS[track], false, 0);
@@ -433,7 +433,7 @@ public final class Ui {
                 // Release clears the roll only if its own rate is still active. If another rate
                 // was pressed meanwhile, that one keeps running.
                 public void release() { if (engine.rollTicks == rt[k]) { engine.rollTicks = 0; engine.rollMask = 0; } }
-            }.size(19).color(-44327)).at(82 + i * 82, 884, 76 + 82 + i * 82, 990);
+            }.size(19).color(Theme.MAGENTA)).at(82 + i * 82, 884, 76 + 82 + i * 82, 990);
         }
         // LP ‹ › HP filter, with a dead zone around the center.
         bottom.add(new Slider(this, new Val() {
@@ -443,7 +443,7 @@ public final class Ui {
             public void set(float v) { float f = 2f * v - 1f; prj.fx.filter = Math.abs(f) < .03f ? 0 : f; }
             public float def() { return .5f; }
             public boolean bipolar() { return true; }
-            public int color() { return -12924673; }
+            public int color() { return Theme.CYAN; }
             public String label() { return "FILTRE  LP ‹ › HP"; }
             public String text() {
                 float f = prj.fx.filter;
@@ -456,7 +456,7 @@ public final class Ui {
             public float get() { return prj.fx.pumpDepth; }
             public void set(float v) { prj.fx.pumpDepth = v; }
             public float def() { return .6f; }
-            public int color() { return -44327; }
+            public int color() { return Theme.MAGENTA; }
             public String label() { return "POMPE"; }
             public String text() { return Math.round(prj.fx.pumpDepth * 100) + "%"; }
         })).at(1036, 884, 1290, 990);
@@ -477,7 +477,7 @@ public final class Ui {
     // Held throw : pushes the track's reverb or delay send to full, restored on release.
     static final class Throw extends Btn {
         final boolean delay; private float saved; private int savedTrack = -1;
-        Throw(Ui u, boolean delay) { super(u, delay ? "DLY ↑" : "REV ↑"); this.delay = delay; color = -19398; size = 18; }
+        Throw(Ui u, boolean delay) { super(u, delay ? "DLY ↑" : "REV ↑"); this.delay = delay; color = Theme.AMBER; size = 18; }
         public boolean on() { return pressed(); }
         /**
          * The track is remembered at press time, so the send is restored on the same track even if
@@ -498,7 +498,7 @@ public final class Ui {
             savedTrack = -1;
         }
         public void draw(Canvas c, Theme t) { super.draw(c, t);
-            t.text(c, "maintenir", r.centerX(), r.bottom - 12, 11, -8549781, false, 0); }
+            t.text(c, "maintenir", r.centerX(), r.bottom - 12, 11, Theme.DIM, false, 0); }
     }
 
     // Tempo display : vertical drag changes it by 1/6 BPM per unit, horizontal drag finely.
@@ -533,10 +533,10 @@ public final class Ui {
         }
         public void up(int id, float x, float y) { if (id == pid) pid = -1; }
         public void draw(Canvas c, Theme t) {
-            t.fillRR(c, r, 8, pid >= 0 ? -14670054 : -15328495);
-            t.strokeRR(c, r, 8, 1.2f, pid >= 0 ? -3604678 : -14340834);
-            t.text(c, String.format(Locale.ROOT, "%.1f", ui.prj.bpm), r.centerX(), r.top + 22, 24, -2234417, true, 0);
-            t.text(c, "BPM ↕", r.centerX(), r.bottom - 10, 11, -8549781, false, 0);
+            t.fillRR(c, r, 8, pid >= 0 ? Theme.SURF2 : Theme.SURF);
+            t.strokeRR(c, r, 8, 1.2f, pid >= 0 ? Theme.ACID : Theme.LINE);
+            t.text(c, String.format(Locale.ROOT, "%.1f", ui.prj.bpm), r.centerX(), r.top + 22, 24, Theme.TEXT, true, 0);
+            t.text(c, "BPM ↕", r.centerX(), r.bottom - 10, 11, Theme.DIM, false, 0);
         }
     }
 
@@ -559,13 +559,13 @@ public final class Ui {
         }
         public void up(int id, float x, float y) { if (id == pid) pid = -1; }
         public void draw(Canvas c, Theme t) {
-            t.fillRR(c, r, 8, pid >= 0 ? -14670054 : -15328495);
-            t.strokeRR(c, r, 8, 1.2f, pid >= 0 ? -3604678 : -14340834);
+            t.fillRR(c, r, 8, pid >= 0 ? Theme.SURF2 : Theme.SURF);
+            t.strokeRR(c, r, 8, 1.2f, pid >= 0 ? Theme.ACID : Theme.LINE);
             // The displayed percentage is 50 + swing * 25, so swing 0 reads 50% and swing 1 reads
             // 75%.
             t.text(c, String.format(Locale.ROOT, "%.0f%%", 50f + ui.prj.swing * 25f), r.centerX(), r.top + 22, 21,
-                ui.prj.swing > .01f ? -2234417 : -8549781, false, 0);
-            t.text(c, "SWING", r.centerX(), r.bottom - 10, 11, -8549781, false, 0);
+                ui.prj.swing > .01f ? Theme.TEXT : Theme.DIM, false, 0);
+            t.text(c, "SWING", r.centerX(), r.bottom - 10, 11, Theme.DIM, false, 0);
         }
     }
 
@@ -586,8 +586,8 @@ public final class Ui {
         public void draw(Canvas c, Theme t) {
             boolean live = ui.playing() && ui.engine.uiPattern == i;
             super.draw(c, t);
-            if (live) t.fillRR(c, r.left + 6, r.bottom - 7, r.right - 6, r.bottom - 3, 2, -3604678);
-            else if (!ui.prj.patterns[i].empty()) t.fillCircle(c, r.centerX(), r.bottom - 6, 2.5f, -8549781);
+            if (live) t.fillRR(c, r.left + 6, r.bottom - 7, r.right - 6, r.bottom - 3, 2, Theme.ACID);
+            else if (!ui.prj.patterns[i].empty()) t.fillCircle(c, r.centerX(), r.bottom - 6, 2.5f, Theme.DIM);
         }
     }
 
@@ -605,7 +605,7 @@ public final class Ui {
                     if (action != null) action.run();
                     Ui.this.redraw();
                 }
-            }.color(-3604678).size(20)).at(560, 560, 790, 630);
+            }.color(Theme.ACID).size(20)).at(560, 560, 790, 630);
             add(new Btn(u, "ANNULER") {
                 public void tap() { Ui.this.confirmText = null; Ui.this.confirmAction = null; Ui.this.redraw(); }
             }.size(20)).at(810, 560, 1040, 630);
@@ -613,12 +613,12 @@ public final class Ui {
         public boolean visible() { return Ui.this.confirmText != null; }
         protected boolean swallow() { return true; }
         public void draw(Canvas c, Theme t) {
-            t.fillRect(c, 0, 0, 1600, 1000, -1073412604);
-            t.fillRR(c, 500, 340, 1100, 660, 16, -15789556);
-            t.strokeRR(c, 500, 340, 1100, 660, 16, 2, -3604678);
+            t.fillRect(c, 0, 0, 1600, 1000, 0xC0050604);
+            t.fillRR(c, 500, 340, 1100, 660, 16, Theme.PANEL);
+            t.strokeRR(c, 500, 340, 1100, 660, 16, 2, Theme.ACID);
             String[] lines = Ui.this.confirmText.split("\n");
             for (int i = 0; i < lines.length; i++) {
-                t.text(c, lines[i], 800, i * 34 + 400, i == 0 ? 22 : 17, i == 0 ? -2234417 : -8549781, false, 0);
+                t.text(c, lines[i], 800, i * 34 + 400, i == 0 ? 22 : 17, i == 0 ? Theme.TEXT : Theme.DIM, false, 0);
             }
             super.draw(c, t);
         }
@@ -685,7 +685,7 @@ public final class Ui {
     }
 
     private void buildNav() {
-        int[] cols = {-3604678, -3604678, -5335553, -5335553, -44327};
+        int[] cols = {Theme.ACID, Theme.ACID, Theme.VIOLET, Theme.VIOLET, Theme.MAGENTA};
         for (int i = 0; i < CP_NAMES.length; i++) {
             final int pg = i;
             nav.add(new Btn(this, CP_NAMES[i]) {
@@ -736,7 +736,7 @@ public final class Ui {
             src.set(l, t, r, b); originX = x; originY = y; scale = s;
             viewH = b - t;
             scrollable = false; modal = false; scrollMaxX = Float.MAX_VALUE;
-            background = -15789556; bgBottom = 0;
+            background = Theme.PANEL; bgBottom = 0;
             return this;
         }
         float width() { return src.width() * scale; }
@@ -942,13 +942,13 @@ public final class Ui {
 
     private void drawCompact(Canvas c) {
         computeCompact();
-        c.drawColor(-16118775);
+        c.drawColor(Theme.BG);
         boolean backdrop = false;
         for (int i = 0; i < vps.size(); i++) {
             Viewport v = vps.get(i);
             // A dim backdrop is drawn once, just before the first modal viewport, so it covers
             // every non-modal one.
-            if (v.modal && !backdrop) { th.fillRect(c, 0, 0, scrW, scrH, -1073412604); backdrop = true; }
+            if (v.modal && !backdrop) { th.fillRect(c, 0, 0, scrW, scrH, 0xC0050604); backdrop = true; }
             if (v.background != 0) th.fillRR(c, v.originX - 3, v.originY - 3,
                 v.originX + v.width() + 3, (v.bgBottom > 0 ? v.bgBottom : v.originY + v.height()) + 3, 10, v.background);
             c.save();
@@ -988,8 +988,8 @@ public final class Ui {
                 // stays grabbable.
                 float thumb = Math.max(24, (bb - tt) * v.viewH / v.src.height());
                 float ty = tt + (maxS > 0 ? v.scroll / maxS : 0) * (bb - tt - thumb);
-                th.line(c, bx, tt, bx, bb, 3f, -13353685);
-                th.line(c, bx, ty, bx, ty + thumb, 5f, -12924673);
+                th.line(c, bx, tt, bx, bb, 3f, Theme.FAINT);
+                th.line(c, bx, ty, bx, ty + thumb, 5f, Theme.CYAN);
             }
         }
         if (toast != null) {
@@ -1163,14 +1163,14 @@ public final class Ui {
 
     public void draw(Canvas c) {
         if (compact) { drawCompact(c); return; }
-        c.drawColor(-16118775);
+        c.drawColor(Theme.BG);
         c.save();
         c.translate(offX, offY);
         c.scale(scale, scale);
-        th.fillRR(c, 6, 4, 1594, 70, 12, -15789556);
-        th.fillRR(c, 6, 76, 1050, 874, 12, -15789556);
-        th.fillRR(c, 1052, 76, 1594, 874, 12, -15789556);
-        th.fillRR(c, 6, 880, 1594, 994, 12, -15789556);
+        th.fillRR(c, 6, 4, 1594, 70, 12, Theme.PANEL);
+        th.fillRR(c, 6, 76, 1050, 874, 12, Theme.PANEL);
+        th.fillRR(c, 1052, 76, 1594, 874, 12, Theme.PANEL);
+        th.fillRR(c, 6, 880, 1594, 994, 12, Theme.PANEL);
         root.draw(c, th);
         if (toast != null) drawToast(c);
         c.restore();
@@ -1178,9 +1178,9 @@ public final class Ui {
 
     private void drawToast(Canvas c) {
         float w = Math.min(1100f, th.width(toast, 18, false) + 60);
-        th.fillRR(c, 800 - w / 2f, 812, 800 + w / 2f, 862, 12, -266986735);
-        th.strokeRR(c, 800 - w / 2f, 812, 800 + w / 2f, 862, 12, 1.5f, -3604678);
-        th.text(c, toast, 800, 837, th.fit(toast, 18, w - 30, false), -2234417, false, 0);
+        th.fillRR(c, 800 - w / 2f, 812, 800 + w / 2f, 862, 12, 0xF0161B11);
+        th.strokeRR(c, 800 - w / 2f, 812, 800 + w / 2f, 862, 12, 1.5f, Theme.ACID);
+        th.text(c, toast, 800, 837, th.fit(toast, 18, w - 30, false), Theme.TEXT, false, 0);
     }
 
     boolean gridVisible() { return view == VIEW_GRID; }
