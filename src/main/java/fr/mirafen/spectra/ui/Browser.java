@@ -99,14 +99,14 @@ public final class Browser extends Group {
             public boolean on() { return autoPreview; }
             // Turning preview off also stops the current preview and clears the pending one.
             public void tap() { autoPreview = !autoPreview; if (!autoPreview) { ui.engine.preview(-1); ui.pendingPreview = -1; } }
-        }.icon(1).size(14f).color(Theme.ACID)).at(1068, 84, 1228, 126);
+        }.icon(Btn.ICON_PLAY).size(14f).color(Theme.ACID)).at(1068, 84, 1228, 126);
         add(new Btn(ui, null) {
             public boolean enabled() { return ui.engine.uiPreview >= 0; }
             public void tap() { ui.engine.preview(-1); ui.pendingPreview = -1; }
-        }.icon(2)).at(1236, 84, 1288, 126);
+        }.icon(Btn.ICON_STOP)).at(1236, 84, 1288, 126);
         add(new Btn(ui, "FERMER") {
             public void tap() { Browser.this.close(); }
-        }.icon(11).size(15f)).at(1426, 84, 1584, 126);
+        }.icon(Btn.ICON_CLOSE).size(15f)).at(1426, 84, 1584, 126);
 
         cells = add(new Cells(ui)).at(250, T + (twoRows ? 142 : 112), R - 12, B - 10);
     }

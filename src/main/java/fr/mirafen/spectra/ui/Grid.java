@@ -99,15 +99,10 @@ final class Grid extends Group {
         return false;
     }
 
-    /**
-     * Cell width is (1046-240)/16 = 50.375.
-     */
-    private static final float PAD = 50.375f;
-
     private int stepAt(float x) {
         // The cast truncates toward zero, so a point just left of 240 gives -0.x, which becomes
         // cell 0.
-        int cell = (int) ((x - 240f) / PAD);
+        int cell = (int) ((x - Ui.GRID_L) / Ui.COL_W);
         if (cell < 0 || cell > 15) return -1;
         return cell + ui.page * 16;
     }
@@ -221,7 +216,7 @@ final class Grid extends Group {
                 ui.heldTrack = row[p];
                 ui.selectStep(row[p], stp[p]);
                 ui.haptic();
-                if (ui.tab != 0 && ui.tab != 1) ui.panel.setTab(0);
+                if (ui.tab != Ui.TAB_SOUND && ui.tab != Ui.TAB_STEP) ui.panel.setTab(Ui.TAB_SOUND);
                 ui.toast("P-LOCK : tournez un potentiomètre pendant que le pas est tenu");
             }
         }
@@ -253,15 +248,15 @@ final class Grid extends Group {
 
         // repères temporels : blocs 4 par 4
         for (int i = 0; i < 16; i++) {
-            float x = 240f + i * PAD;
+            float x = Ui.GRID_L + i * Ui.COL_W;
             int step = base + i;
             boolean beat = (i & 3) == 0;
             // Alternating blocks of 4 steps get a darker background.
             if ((i / 4) % 2 == 0)
-                t.fillRect(c, x, 124, x + PAD, 870, 0xFF0C0F0A);
+                t.fillRect(c, x, 124, x + Ui.COL_W, 870, 0xFF0C0F0A);
             int col = chasing && cg == step ? Theme.ACID
                     : (beat ? Theme.DIM : Theme.FAINT);
-            t.text(c, NUM[step + 1], x + PAD / 2f, 120, 12, col, false, 0);
+            t.text(c, NUM[step + 1], x + Ui.COL_W / 2f, 120, 12, col, false, 0);
         }
 
         for (int tr = ui.rowFrom; tr < ui.rowTo; tr++) drawRow(c, t, tr, base, chasing);
@@ -281,7 +276,7 @@ final class Grid extends Group {
 
         for (int i = 0; i < 16; i++) {
             int step = base + i;
-            float x0 = 240f + i * PAD + 2f, x1 = x0 + PAD - 4f;
+            float x0 = Ui.GRID_L + i * Ui.COL_W + 2f, x1 = x0 + Ui.COL_W - 4f;
             if (step >= pat.length) {
                 t.fillRR(c, x0, y0, x1, y1, 5, 0xFF0B0D09);
                 t.line(c, x0 + 8, y1 - 8, x1 - 8, y0 + 8, 1f, Theme.LINE);
@@ -336,7 +331,7 @@ final class Grid extends Group {
                 // longueur : barre prolongée vers la droite
                 if (pat.len[step] > 1) {
                     // The tail is clamped to the grid's right edge, 1044.
-                    float e = Math.min(1044, x1 + (pat.len[step] - 1) * PAD);
+                    float e = Math.min(1044, x1 + (pat.len[step] - 1) * Ui.COL_W);
                     t.fillRR(c, x1 - 4, y1 - 9, e, y1 - 4, 2, Theme.alpha(col, 176));
                 }
                 // slide : trait vers la cellule suivante
@@ -365,7 +360,7 @@ final class Grid extends Group {
         // fin de la piste si elle est plus courte que le pattern et tombe dans la page
         if (pat.length < ui.pat().length
                 && pat.length > base && pat.length <= base + 16) {
-            float x = 240f + (pat.length - base) * PAD;
+            float x = Ui.GRID_L + (pat.length - base) * Ui.COL_W;
             t.line(c, x, y0 - 2, x, y1 + 2, 2f, Theme.AMBER);
         }
     }

@@ -62,7 +62,7 @@ public final class Menu extends Group {
         }
         add(new Btn(ui, "FERMER") {
             public void tap() { close(); }
-        }.icon(11).size(17)).at(1370, 46, 1540, 100);
+        }.icon(Btn.ICON_CLOSE).size(17)).at(1370, 46, 1540, 100);
         // un groupe de contenu par section (cloisonnement des Btn)
         for (int i = 0; i < SECS.length; i++) {
             final int k = i;
@@ -142,7 +142,7 @@ public final class Menu extends Group {
         float rowH = 66, cardW = (R - 30 - CL - 20 - 20) / 2;
         // Eight save slots in two columns of perCol = 4, filled column first: i / perCol is the
         // column and i % perCol the row.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Store.SLOTS; i++) {
             float x = CL + 20 + i / perCol * (cardW + 20), ry = y + i % perCol * rowH;
             final int k = i;
             g.add(new Panel.Label(ui, null) {
@@ -192,13 +192,13 @@ public final class Menu extends Group {
         // Four buttons share the row: bb is the width left after three 12-unit gaps, divided by 4.
         float by = y + perCol * rowH + 20, bgap = 12, bb = (R - 30 - CL - 20 - 3 * bgap) / 4;
         g.add(new Btn(ui, "RENOMMER") {
-            public void tap() { ui.request(6, 0); }
+            public void tap() { ui.request(Host.REQ_RENAME, 0); }
         }.size(17)).at(CL + 20, by, CL + 20 + bb, by + 56);
         g.add(new Btn(ui, "IMPORTER .json") {
-            public void tap() { ui.request(4, 0); }
+            public void tap() { ui.request(Host.REQ_IMPORT, 0); }
         }.size(17)).at(CL + 20 + bb + bgap, by, CL + 20 + 2 * bb + bgap, by + 56);
         g.add(new Btn(ui, "ENREGISTRER .json") {
-            public void tap() { ui.request(5, 0); }
+            public void tap() { ui.request(Host.REQ_SHARE, 0); }
         }.size(17)).at(CL + 20 + 2 * (bb + bgap), by, CL + 20 + 3 * bb + 2 * bgap, by + 56);
         g.add(new Btn(ui, "PROJET VIDE") {
             public void tap() {
@@ -255,16 +255,16 @@ public final class Menu extends Group {
             // Both export buttons stay disabled while exportProgress is non-negative, so only one
             // export runs at a time.
             public boolean enabled() { return exportProgress < 0; }
-            public void tap() { ui.request(1, loops); }
+            public void tap() { ui.request(Host.REQ_EXPORT_MIX, loops); }
         }.size(20).color(Theme.ACID)).at(CL + 20, y, CL + 400, y + 70);
         g.add(new Btn(ui, "MIX + 13 STEMS") {
             public boolean enabled() { return exportProgress < 0; }
-            public void tap() { ui.request(2, loops); }
+            public void tap() { ui.request(Host.REQ_EXPORT_STEMS, loops); }
         }.size(20).color(Theme.CYAN)).at(CL + 420, y, CL + 800, y + 70);
         g.add(new Btn(ui, "ANNULER") {
             // Cancel is shown only while an export is running.
             public boolean visible() { return exportProgress >= 0; }
-            public void tap() { ui.request(3, 0); }
+            public void tap() { ui.request(Host.REQ_EXPORT_CANCEL, 0); }
         }.size(18).color(Theme.RED)).at(CL + 820, y, CL + 1020, y + 70);
         y += 100;
         g.add(new W(ui) {
@@ -328,7 +328,7 @@ public final class Menu extends Group {
                     // lit without a host.
                     return h != null && h.bufferMultiple() == k;
                 }
-                public void tap() { ui.request(7, k); }
+                public void tap() { ui.request(Host.REQ_BUFFER, k); }
             }.size(19)).at(CL + 20 + i * 110, my,
                     CL + 20 + i * 110 + 100, my + 56);
         }
@@ -351,7 +351,7 @@ public final class Menu extends Group {
             g.add(new Btn(ui, lays[i]) {
                 public boolean on() { return ui.layoutPref == k; }
                 // The preference is stored locally and also passed on as request 9.
-                public void tap() { ui.setLayoutPref(k); ui.request(9, k); }
+                public void tap() { ui.setLayoutPref(k); ui.request(Host.REQ_LAYOUT, k); }
             }.size(17)).at(CL + 20 + i * 190, ay + 34, CL + 20 + i * 190 + 180, ay + 90);
         }
         g.add(new Panel.Label(ui, null) {
@@ -384,12 +384,12 @@ public final class Menu extends Group {
             public boolean enabled() { return helpPage > 0; }
             // Clamped as well as disabled, so a tap that slips through cannot go below 0.
             public void tap() { helpPage = Math.max(0, helpPage - 1); }
-        }.icon(7).size(17)).at(CL + 20, 886, CL + 260, 946);
+        }.icon(Btn.ICON_LEFT).size(17)).at(CL + 20, 886, CL + 260, 946);
         g.add(new Btn(ui, "SUIVANTE") {
             public boolean enabled() { return helpPage < Help.PAGES.length - 1; }
             // Clamped to the last page for the same reason.
             public void tap() { helpPage = Math.min(Help.PAGES.length - 1, helpPage + 1); }
-        }.icon(8).size(17)).at(R - 30 - 240, 886, R - 30, 946);
+        }.icon(Btn.ICON_RIGHT).size(17)).at(R - 30 - 240, 886, R - 30, 946);
     }
 
     @Override public void draw(Canvas c, Theme t) {

@@ -157,13 +157,13 @@ final class Panel extends Group {
                     ? "Mode LOCK : les potentiomètres et le choix du sample verrouillent le pas sélectionné"
                     : "Mode LOCK coupé : les potentiomètres règlent le son de la piste");
             }
-        }.icon(5).color(Theme.AMBER).size(16)).at(1452, 138, 1584, 178);
+        }.icon(Btn.ICON_LOCK).color(Theme.AMBER).size(16)).at(1452, 138, 1584, 178);
 
         // selecteur de sample : bandeau + navigation PREC/SUIV + liste
         g.add(new SampleStrip(ui)).at(1064, 184, 1496, 308);
-        g.add(new Btn(ui, null) { @Override public void tap() { stepSample(-1); } }.icon(7))
+        g.add(new Btn(ui, null) { @Override public void tap() { stepSample(-1); } }.icon(Btn.ICON_LEFT))
             .at(1502, 184, 1542, 228);
-        g.add(new Btn(ui, null) { @Override public void tap() { stepSample(1); } }.icon(8))
+        g.add(new Btn(ui, null) { @Override public void tap() { stepSample(1); } }.icon(Btn.ICON_RIGHT))
             .at(1546, 184, 1584, 228);
         g.add(new Btn(ui, "LISTE") { @Override public void tap() { ui.browser.open(); } }.size(15).color(Theme.CYAN))
             .at(1502, 234, 1584, 308);
@@ -180,7 +180,7 @@ final class Panel extends Group {
         g.add(new Btn(ui, "ÉCOUTER") {
             @Override public void press() { ui.audition(ui.track, ui.lastNote[ui.track], 110); }
             @Override public void release() { ui.auditionOff(ui.track); }
-        }.icon(1).size(16)).at(1064, 814, 1246, 862);
+        }.icon(Btn.ICON_PLAY).size(16)).at(1064, 814, 1246, 862);
 
         Btn reset = g.add(new Btn(ui, "RÉINIT. SON (maintenir)") {
             @Override public void longPress() {
@@ -379,9 +379,9 @@ final class Panel extends Group {
                     + " \u00b7 " + ui.trackName(ui.track);
             }
         }.style(22, Theme.TEXT, -1)).at(1068, 136, 1386, 182);
-        g.add(new Btn(ui, null) { @Override public void tap() { ui.selectStep(ui.track, ui.step <= 0 ? ui.tp().length - 1 : ui.step - 1); } }.icon(7))
+        g.add(new Btn(ui, null) { @Override public void tap() { ui.selectStep(ui.track, ui.step <= 0 ? ui.tp().length - 1 : ui.step - 1); } }.icon(Btn.ICON_LEFT))
             .at(1472, 140, 1526, 182);
-        g.add(new Btn(ui, null) { @Override public void tap() { ui.selectStep(ui.track, ui.step < 0 ? 0 : (ui.step + 1) % ui.tp().length); } }.icon(8))
+        g.add(new Btn(ui, null) { @Override public void tap() { ui.selectStep(ui.track, ui.step < 0 ? 0 : (ui.step + 1) % ui.tp().length); } }.icon(Btn.ICON_RIGHT))
             .at(1532, 140, 1586, 182);
 
         // boutons tout-ou-rien du pas
@@ -533,7 +533,7 @@ final class Panel extends Group {
                 @Override public boolean visible() { return ui.step >= 0 && ui.tp().lockP[ui.step * 4 + slot] >= 0; }
                 // Writing -1 empties the slot, the same empty marker tested above.
                 @Override public void tap() { ui.tp().lockP[ui.step * 4 + slot] = -1; }
-            }.icon(11).color(Theme.AMBER)).at(1526, ry + 2, 1580, ry + 38);
+            }.icon(Btn.ICON_CLOSE).color(Theme.AMBER)).at(1526, ry + 2, 1580, ry + 38);
         }
 
         // clavier d'une octave pour la note du pas selectionne
@@ -551,7 +551,7 @@ final class Panel extends Group {
             }
         }.style(22, Theme.TEXT, -1)).at(1068, 136, 1412, 180);
         g.add(new Btn(ui, "RENOMMER") {
-            @Override public void tap() { ui.request(8, ui.track); }
+            @Override public void tap() { ui.request(Host.REQ_RENAME_TRACK, ui.track); }
         }.size(14)).at(1422, 138, 1582, 178);
 
         knobRow(g, new Val[] {
@@ -952,7 +952,7 @@ final class Panel extends Group {
         g.add(new Btn(ui, "ACTIF") {
             @Override public boolean on() { return ui.prj.chainOn; }
             @Override public void tap() { ui.prj.chainOn = !ui.prj.chainOn; }
-        }.icon(6).size(15).color(Theme.CYAN)).at(1066, sy, 1186, sy + CH);
+        }.icon(Btn.ICON_CHAIN).size(15).color(Theme.CYAN)).at(1066, sy, 1186, sy + CH);
         g.add(new Btn(ui, null) {          // ajoute le pattern en cours en fin de chaine
             @Override public String text() { return "+ AJOUTER " + (char) ('A' + ui.editPat); }
             @Override public boolean enabled() { return ui.prj.chainLength() < 64; }
@@ -992,7 +992,7 @@ final class Panel extends Group {
         g.add(new Btn(ui, null) {
             @Override public boolean enabled() { return songPage > 0; }
             @Override public void tap() { songPage = 0; }
-        }.icon(7)).at(1066, npy, 1110, npy + 34);
+        }.icon(Btn.ICON_LEFT)).at(1066, npy, 1110, npy + 34);
         g.add(new Btn(ui, null) {
             @Override public boolean enabled() {
                 // Page 2 opens once the chain nearly fills page 1, which also leaves the "+" case
@@ -1000,7 +1000,7 @@ final class Panel extends Group {
                 return songPage < 1 && ui.prj.chainLength() >= 31;
             }
             @Override public void tap() { songPage = 1; }
-        }.icon(8)).at(1116, npy, 1160, npy + 34);
+        }.icon(Btn.ICON_RIGHT)).at(1116, npy, 1160, npy + 34);
         g.add(new Label(ui, null) {
             @Override String text() {
                 Project pp = ui.prj;
@@ -1027,14 +1027,14 @@ final class Panel extends Group {
             @Override public void tap() { int s = sel();
                 // Pattern letters cycle through A..H; +8-1 keeps the modulo positive.
                 ui.prj.chain[s] = (ui.prj.chain[s] + 8 - 1) % 8; }
-        }.icon(7)).at(1134, ey, 1174, ey + 44);
+        }.icon(Btn.ICON_LEFT)).at(1134, ey, 1174, ey + 44);
         g.add(new Label(ui, null) {
             @Override String text() { return String.valueOf((char) ('A' + ui.prj.chain[sel()])); }
         }.style(24, Theme.TEXT, 0)).at(1176, ey, 1206, ey + 44);
         g.add(new Btn(ui, null) {
             @Override public void tap() { int s = sel();
                 ui.prj.chain[s] = (ui.prj.chain[s] + 1) % 8; }
-        }.icon(8)).at(1208, ey, 1248, ey + 44);
+        }.icon(Btn.ICON_RIGHT)).at(1208, ey, 1248, ey + 44);
         g.add(new Btn(ui, "−") {
             @Override public void tap() { int s = sel();
                 // Repeats are held within 1..32.

@@ -24,7 +24,7 @@ public final class Ui {
     // Track list : a single column of rows, top-to-bottom.
     public static final float TRK_L = 8f, TRK_R = 232f, ROWS_T = 126f, ROWS_B = 870f, ROW_H = 62f;
     // Step grid and its header.
-    public static final float GRID_L = 240f, GRID_R = 1046f, COL_W = 50.375f;
+    public static final float GRID_L = 240f, GRID_R = 1046f, COL_W = 50.375f; // COL_W = (GRID_R - GRID_L) / 16
     public static final float HEAD_T = 80f, HEAD_B = 120f;
     // Right editing panel.
     public static final float PAN_L = 1056f, PAN_T = 80f, PAN_R = 1592f, PAN_B = 870f;
@@ -308,8 +308,8 @@ public final class Ui {
         top.add(new Btn(this, null) {
             public boolean on() { return playing(); }
             public void tap() { if (playing()) engine.stop(); else engine.play(); redraw(); }
-            public void draw(Canvas c, Theme t) { icon = playing() ? 2 : 1; super.draw(c, t); }
-        }.icon(1)).at(236, 8, 316, 64);
+            public void draw(Canvas c, Theme t) { icon = playing() ? ICON_STOP : ICON_PLAY; super.draw(c, t); }
+        }.icon(Btn.ICON_PLAY)).at(236, 8, 316, 64);
         top.add(new Bpm(this)).at(326, 8, 446, 64);
         top.add(new Btn(this, "TAP") {
             public void press() { tapTempo(); }
@@ -332,7 +332,7 @@ public final class Ui {
                 toast(rec ? "Enregistrement : les pads et le clavier écrivent dans le pattern pendant la lecture"
                     : "Enregistrement coupé");
             }
-        }.icon(3).size(16).color(Theme.RED)).at(1108, 8, 1186, 64);
+        }.icon(Btn.ICON_REC).size(16).color(Theme.RED)).at(1108, 8, 1186, 64);
         top.add(new Btn(this, "PADS") {
             public boolean on() { return view == VIEW_PADS; }
             public String text() { return view == VIEW_PADS ? "GRILLE" : "PADS"; }
@@ -371,8 +371,8 @@ public final class Ui {
             }
         }).at(1304, 8, 1440, 64);
         top.add(new Btn(this, "MENU") {
-            public void tap() { openMenu(0); }
-        }.icon(4).size(17)).at(1450, 8, 1592, 64);
+            public void tap() { openMenu(Menu.SEC_PROJECTS); }
+        }.icon(Btn.ICON_MENU).size(17)).at(1450, 8, 1592, 64);
     }
 
     /** Hardware back : close dialogs top-down; true = consumed. */
