@@ -221,7 +221,7 @@ public final class Engine {
             float pa = Math.max(-1, Math.min(1, c.pan));
             plSm[t] = Math.min(1f, 1f - pa); prSm[t] = Math.min(1f, pa + 1f);
             // snap the sweep filter
-            tfSm[t] = eff[t][14] * 2 - 1;
+            tfSm[t] = eff[t][TrackType.P_FILTER] * 2 - 1;
         }
         rev.reset(); dly.reset(); master.reset();
         patIdx = p.current; lastBpm = -1;
@@ -457,12 +457,12 @@ public final class Engine {
             }
             float v;
             switch (lf.shape) {
-                case 0:  v = DspMath.sin01(ph); break; // sine
-                case 1:  v = ph < 0.5f ? 4f * ph - 1f : 3f - 4f * ph; break; // triangle
-                case 2:  v = 1f - 2f * ph; break; // saw
-                case 3:  v = 2f * ph - 1f; break; // ramp
-                case 4:  v = ph < 0.5f ? 1f : -1f; break; // square
-                case 5:  v = lfoRndB[l]; break; // stepped random
+                case Project.Lfo.SINE: v = DspMath.sin01(ph); break;
+                case Project.Lfo.TRI: v = ph < 0.5f ? 4f * ph - 1f : 3f - 4f * ph; break;
+                case Project.Lfo.SAW_DOWN: v = 1f - 2f * ph; break; // saw
+                case Project.Lfo.SAW_UP: v = 2f * ph - 1f; break; // ramp
+                case Project.Lfo.SQUARE: v = ph < 0.5f ? 1f : -1f; break;
+                case Project.Lfo.RANDOM: v = lfoRndB[l]; break; // stepped random
                 default: // smoothly interpolated stepped random
                     // Cosine ease from 0 to 1 across the cycle, so the smooth-random shape glides
                     // from lfoRndA to lfoRndB with no step.
@@ -483,11 +483,11 @@ public final class Engine {
             if (r.src < 0) continue;
             float amt = r.amount * lfoSm[r.src & 1]; // source: LFO
             if (r.track < NT) {
-                if (r.param == 16) modLevel[r.track] += amt;
-                else if (r.param == 17) modPan[r.track] += amt;
+                if (r.param == Project.Route.P_LEVEL) modLevel[r.track] += amt;
+                else if (r.param == Project.Route.P_PAN) modPan[r.track] += amt;
             } else if (r.track == NT) {
-                if (r.param == 0) modFilter += amt;       // BUS FILTER
-                else if (r.param == 1) modPump += amt;    // PUMP DEPTH
+                if (r.param == Project.Route.G_FILTER) modFilter += amt;       // BUS FILTER
+                else if (r.param == Project.Route.G_PUMP) modPump += amt;    // PUMP DEPTH
             }
         }
         float filter = prj.fx.filter + modFilter;
@@ -666,7 +666,7 @@ public final class Engine {
             gate = tp.slide(gi) ? len * 24L + 12
                     : Math.max(2L, (long) (len * TPS * 0.92f));
             if (ratchet > 1) gate = Math.max(1L, (long) (div * 0.8f)); // ratchet wins
-        } else if (mode == 2 || mode == 3) {
+        } else if (mode == TrackType.M_LOOP || mode == TrackType.M_LOOP_ST) {
             // these modes sustain the event to the next grid event
             // (ratchet subs short-gate to their spacing)
             gate = ratchet > 1 && k < ratchet - 1 ? Math.max(1, div) + 1
@@ -706,7 +706,7 @@ public final class Engine {
         g.songStep = absTick / TPS;
         g.restart = true;
         int mode = TrackType.mode(eff[t]);
-        g.gate = (mode == 2 || mode == 3)
+        g.gate = (mode == TrackType.M_LOOP || mode == TrackType.M_LOOP_ST)
                 ? (long) (rollTicks * spt * 0.9) : -1;
         play(t, g);
     }
@@ -715,7 +715,7 @@ public final class Engine {
      *  stage: below centre low-pass, near centre bypass, above centre
      *  high-pass, with an exponential cutoff. */
     private void trackFilter(int t, float[] sl, float[] sr2, int frames) {
-        float pos = eff[t][14];
+        float pos = eff[t][TrackType.P_FILTER];
         float f = pos * 2f - 1f;
         // Smoothed once per block, so a sweep reaches about 35% of the target per block,
         // independent of sample rate.
@@ -724,7 +724,7 @@ public final class Engine {
         // A small dead zone around the centre leaves the signal untouched, which also lets the
         // filter state go stale until the knob leaves the centre.
         if (fS > -0.015f && fS < 0.015f) return; // open -> bypass
-        float q = 0.7f + eff[t][15] * 7f;
+        float q = 0.7f + eff[t][TrackType.P_RESO] * 7f;
         boolean lp = fS < 0;
         // cutoff capped below Nyquist
         float fc = Math.min(lp ? DspMath.expMap(20000f, 60f, -fS)

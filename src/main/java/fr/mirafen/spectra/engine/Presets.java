@@ -96,8 +96,8 @@ public final class Presets {
         TrackType.setSample(t.p, sample(sampleName), false);
         // Parameter 4 holds the play or trigger mode and parameter 9 the plMode index. Both are
         // stored as normalized values through ofIndex.
-        t.p[4] = TrackType.DEFS[4].ofIndex(trigMode);
-        t.p[9] = TrackType.DEFS[9].ofIndex(plMode);
+        t.p[TrackType.MODE] = TrackType.DEFS[TrackType.MODE].ofIndex(trigMode);
+        t.p[TrackType.VOICES] = TrackType.DEFS[TrackType.VOICES].ofIndex(plMode);
     }
 
     /** Définit un paramètre à partir de sa valeur naturelle. */

@@ -80,7 +80,7 @@ public final class ProjectIO {
             m.put("name", tk.name);
             // Parameter 0 selects the sound, so it is saved as the sample id and not as its float
             // value. This keeps the project valid when the pack's order changes.
-            m.put("sample", sampleId(tk.p[0]));
+            m.put("sample", sampleId(tk.p[TrackType.SAMPLE]));
             Map<String, Object> ps = new LinkedHashMap<>();
             for (int i = 0; i < 16; i++)
                 if (i != 0) ps.put(TrackType.DEFS[i].name, tk.p[i]);   // [0] géré à part
@@ -300,7 +300,7 @@ public final class ProjectIO {
                 if (id != null) {
                     // An unknown id keeps the track's default sound and is counted in lastMissing.
                     int si = SampleBank.indexOf(id);    // id inconnu → son d'origine conservé
-                    if (si >= 0) tk.p[0] = SampleBank.value(si);
+                    if (si >= 0) tk.p[TrackType.SAMPLE] = SampleBank.value(si);
                     else missing++;
                 }
                 Map<String, Object> ps = map(m, "params");
@@ -422,8 +422,8 @@ public final class ProjectIO {
         // On the master track, param indexes GLOBAL_PARAMS; on other tracks 16 and 17 are level
         // and pan, beyond the 16 sound parameters.
         if (track >= 12) return param >= 0 && param < GLOBAL_PARAMS.length ? GLOBAL_PARAMS[param] : "";
-        if (param == 16) return "NIVEAU";
-        if (param == 17) return "PAN";
+        if (param == Project.Route.P_LEVEL) return "NIVEAU";
+        if (param == Project.Route.P_PAN) return "PAN";
         return param >= 0 && param < 16 ? TrackType.DEFS[param].name : "";
     }
 

@@ -531,7 +531,7 @@ public final class SampleBank {
         boolean[] used = new boolean[all.length];
         // The first parameter of each track, and its per-step locks, hold sample positions in
         // [0,1); a negative value means no sample.
-        for (Project.Track t : project.tracks) mark(used, t.p[0]);
+        for (Project.Track t : project.tracks) mark(used, t.p[TrackType.SAMPLE]);
         for (Project.Pattern pat : project.patterns)
             for (TrackPattern row : pat.t)
                 for (int step = 0; step < 64; step++)

@@ -45,7 +45,7 @@ final class Voice {
         short[] d = smp.data;
         if (d == null) { on = false; return; }
         s = smp; data = d; frames = smp.frames; stereo = smp.channels == 2; mode = trkMode; this.ev = ev; this.age = age; semis = baseSemis;
-        rev = TrackType.DEFS[5].index(r[5]) == 1;
+        rev = TrackType.DEFS[TrackType.REVERSE].index(r[TrackType.REVERSE]) == 1;
         double srRatio = smp.rate / (double) sr;
         double pitchRatio = Math.pow(2.0, baseSemis / 12.0);
         double bpm = Math.max(10.0, t.bpm); vbpm = bpm;
@@ -57,14 +57,14 @@ final class Voice {
         boolean declick = false, useStr = false;
         double startPos;
         switch (trkMode) {
-            case 4: { // song: one step-sized slice of the loop, chosen by song position or a fixed step
+            case TrackType.M_SLICE: { // song: one step-sized slice of the loop, chosen by song position or a fixed step
                 loop = true;
                 regionStartFrame = 0; regionLength = lf; rlRead = lf;
                 int loopSteps = smp.beats * 4;
-                int songSel = TrackType.DEFS[8].index(r[8]);
+                int songSel = TrackType.DEFS[TrackType.SLICE].index(r[TrackType.SLICE]);
                 // r[6] = 1 would give loopSteps, one past the last step, so it is clamped to the
                 // last step.
-                int offSteps = (int) (clamp01(r[6]) * loopSteps); if (offSteps >= loopSteps) offSteps = loopSteps - 1;
+                int offSteps = (int) (clamp01(r[TrackType.START]) * loopSteps); if (offSteps >= loopSteps) offSteps = loopSteps - 1;
                 long step = songSel == 0 ? floorMod(offSteps + t.songStep, loopSteps)
                                          : floorMod(offSteps + (songSel - 1), loopSteps);
                 if (rev) step = loopSteps - 1 - step;
@@ -74,15 +74,15 @@ final class Voice {
                 // later, so the tail of the previous pass is summed in.
                 startPos = (tail && t.songBeats >= smp.beats ? lf : 0) + step * stepFr;
                 // The slice plays at least 5% of a step, and always fades out at its end.
-                endU = startPos + Math.max(0.05f, clamp01(r[7])) * stepFr; endFade = true;
+                endU = startPos + Math.max(0.05f, clamp01(r[TrackType.LENGTH])) * stepFr; endFade = true;
                 inc = pitchRatio * spLoop;
                 declick = true;
                 break;
             }
-            case 0: case 1: {
+            case TrackType.M_ONE: case TrackType.M_ONE_ST: {
                 loop = false; tail = false;
-                long offF = (long) (clamp01(r[6]) * frames); if (offF > frames - 1) offF = frames - 1;
-                long spanF = (long) Math.ceil(clamp01(r[7]) * (frames - offF));
+                long offF = (long) (clamp01(r[TrackType.START]) * frames); if (offF > frames - 1) offF = frames - 1;
+                long spanF = (long) Math.ceil(clamp01(r[TrackType.LENGTH]) * (frames - offF));
                 // Very short spans are widened to 32 frames where the sample allows it.
                 if (spanF < 32) spanF = Math.min(32, frames - offF);
                 regionStartFrame = offF; regionLength = Math.max(1, spanF);
@@ -97,14 +97,14 @@ final class Voice {
                 startPos = 0;
                 // The tempo-stretched oneshot only stretches when the pitch rate differs from the
                 // tempo rate by more than 1e-4. Otherwise it plays straight at the tempo rate.
-                if (trkMode == 1) { nomInc = srRatio * bpm / smp.bpm; useStr = Math.abs(inc / nomInc - 1) > 1e-4; if (!useStr) inc = nomInc; }
+                if (trkMode == TrackType.M_ONE_ST) { nomInc = srRatio * bpm / smp.bpm; useStr = Math.abs(inc / nomInc - 1) > 1e-4; if (!useStr) inc = nomInc; }
                 break;
             }
             default: { // grid
                 loop = true;
                 int steps = smp.beats * 4;
-                int kitStart = (int) (clamp01(r[6]) * steps); if (kitStart >= steps) kitStart = steps - 1;
-                int trimSteps = Math.max(1, Math.min(steps, Math.round(clamp01(r[7]) * steps)));
+                int kitStart = (int) (clamp01(r[TrackType.START]) * steps); if (kitStart >= steps) kitStart = steps - 1;
+                int trimSteps = Math.max(1, Math.min(steps, Math.round(clamp01(r[TrackType.LENGTH]) * steps)));
                 double nomBeats; int startStep;
                 if (trimSteps == steps) {
                     regionStartFrame = 0; regionLength = lf;
@@ -125,7 +125,7 @@ final class Voice {
                 startPos = regionLength / nomBeats * nomBeat;
                 endU = Double.MAX_VALUE; endFade = false;
                 fpb = regionLength / nomBeats;
-                if (trkMode == 2) { inc = fpb * pitchRatio * bpm / 60 / sr; } // playback rate follows the tempo
+                if (trkMode == TrackType.M_LOOP) { inc = fpb * pitchRatio * bpm / 60 / sr; } // playback rate follows the tempo
                 else {
                     nomInc = fpb * bpm / 60 / sr;
                     inc = fpb * pitchRatio * smp.bpm / 60 / sr;
@@ -151,12 +151,12 @@ final class Voice {
         cur = readerA; nxt = readerB; cur.start(startLate);
         // Gain is the velocity raised to the 1.5 power, times the level in dB from r[3], times
         // 1.26 if accented. For example, vel 0.5 unaccented at 0 dB gives about 0.354.
-        amp = ampTarget = (float) ((t.accent ? 1.26 : 1) * Math.pow(Math.max(0, Math.min(1, t.vel)), 1.5) * Math.pow(10, TrackType.DEFS[3].real(r[3]) / 20.0));
-        float attack = r[10] < 0.01f ? 0 : TrackType.DEFS[10].real(r[10]);
+        amp = ampTarget = (float) ((t.accent ? 1.26 : 1) * Math.pow(Math.max(0, Math.min(1, t.vel)), 1.5) * Math.pow(10, TrackType.DEFS[TrackType.GAIN].real(r[TrackType.GAIN]) / 20.0));
+        float attack = r[TrackType.ATTACK] < 0.01f ? 0 : TrackType.DEFS[TrackType.ATTACK].real(r[TrackType.ATTACK]);
         if (declick) attack = Math.max(attack, 0.0025f); // short attack so a start inside the sample doesn't click
         // Decay near the top of its range means no decay (hold).
-        float decay = r[11] > 0.985f ? -1 : TrackType.DEFS[11].real(r[11]);
-        float release = TrackType.DEFS[12].real(r[12]);
+        float decay = r[TrackType.DECAY] > 0.985f ? -1 : TrackType.DEFS[TrackType.DECAY].real(r[TrackType.DECAY]);
+        float release = TrackType.DEFS[TrackType.RELEASE].real(r[TrackType.RELEASE]);
         // Per-sample factors that reach 0.001 (-60 dB) after the decay or release time. For
         // example, decay 0.5 s at 48000 Hz needs 24000 samples.
         decK = decay > 0 ? (float) Math.exp(Math.log(0.001) / (decay * sr)) : 1f;
@@ -168,7 +168,7 @@ final class Voice {
     }
 
     void retrig(Trig t, float[] r) {
-        ampTarget = (float) ((t.accent ? 1.26 : 1) * Math.pow(Math.max(0, Math.min(1, t.vel)), 1.5) * Math.pow(10, TrackType.DEFS[3].real(r[3]) / 20.0));
+        ampTarget = (float) ((t.accent ? 1.26 : 1) * Math.pow(Math.max(0, Math.min(1, t.vel)), 1.5) * Math.pow(10, TrackType.DEFS[TrackType.GAIN].real(r[TrackType.GAIN]) / 20.0));
         gate = t.gate;
         // A retrigger during release returns to decay or hold without restarting the attack.
         if (stage == ST_REL) stage = decK < 1f ? ST_DEC : ST_HOLD;
@@ -187,7 +187,7 @@ final class Voice {
 
     /** Phase position within the loop buffer in frames [0,regionLength), or -1 if N/A (oneshot/song/fading/released). */
     double loopPhase() {
-        if (!on || fadeStep > 0 || !loop || mode == 4 || stage == ST_REL) return -1;
+        if (!on || fadeStep > 0 || !loop || mode == TrackType.M_SLICE || stage == ST_REL) return -1;
         double phase = (stretch ? nom : cur.pos) % regionLength;
         if (phase < 0) phase += regionLength;
         return phase;
@@ -196,26 +196,26 @@ final class Voice {
     boolean sameSetup(Sample smp, int trkMode, float[] r, double semitones, Trig t) {
         // A voice in the middle of a glide never counts as the same setup.
         if (smp != s || trkMode != mode || Math.abs(semitones - semis) > 1e-6 || glideK != 0) return false;
-        if (TrackType.DEFS[5].index(r[5]) == 1 != rev) return false;
+        if (TrackType.DEFS[TrackType.REVERSE].index(r[TrackType.REVERSE]) == 1 != rev) return false;
         return Math.abs(vbpm - Math.max(10, t.bpm)) < 1e-3;
     }
 
     /** Smoothly track a live BPM change for loop modes (mode 4/song is tempo-independent). */
     void setTempo(float bpm) {
-        if (!on || !loop || mode == 4) return;
+        if (!on || !loop || mode == TrackType.M_SLICE) return;
         double b = Math.max(10, bpm);
         if (Math.abs(b - vbpm) < 1e-6) return;
         double pitch = Math.pow(2.0, semis / 12.0);
-        if (mode == 2) { inc = incTarget = fpb * pitch * b / 60 / sr; }
+        if (mode == TrackType.M_LOOP) { inc = incTarget = fpb * pitch * b / 60 / sr; }
         else {
             nomInc = fpb * b / 60 / sr;
-            double streched = pitch * fpb * s.bpm / 60 / sr;
-            boolean needStr = Math.abs(streched / nomInc - 1) > 1e-4;
+            double stretched = pitch * fpb * s.bpm / 60 / sr;
+            boolean needStr = Math.abs(stretched / nomInc - 1) > 1e-4;
             // Stretching is switched on mid-voice by taking the current read position as the
             // nominal one, so playback doesn't jump. It is never switched off here; only the rates
             // are updated.
             if (needStr && !stretch) {
-                stretch = true; nom = cur.pos; incTarget = streched; inc = streched; seqLeft = seqFrames;
+                stretch = true; nom = cur.pos; incTarget = stretched; inc = stretched; seqLeft = seqFrames;
             } else if (!needStr) inc = incTarget = nomInc;
         }
         vbpm = b;

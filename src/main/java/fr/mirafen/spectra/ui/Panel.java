@@ -90,33 +90,33 @@ final class Panel extends Group {
         ParamDef d = TrackType.DEFS[p];
         // Params 6/7/8 (start/length/loop) are shown according to play mode DEFS[4]. Grid = sample
         // beats × 4, or 16 when there is no sample.
-        if (p == 6 || p == 7 || p == 8) {                               // debut / longueur / boucle
+        if (p == TrackType.START || p == TrackType.LENGTH || p == TrackType.SLICE) {                               // debut / longueur / boucle
             Sample sm = ui.shownSample();
-            int mode = TrackType.DEFS[4].index(ui.shownParam(4));
+            int mode = TrackType.DEFS[TrackType.MODE].index(ui.shownParam(TrackType.MODE));
             int grid = sm == null ? 16 : sm.beats * 4;
-            if (p == 8) {                                               // 0 = AUTO, sinon n/grille
+            if (p == TrackType.SLICE) {                                               // 0 = AUTO, sinon n/grille
                 int n = d.index(v);
                 // Loop value n>0 wraps onto the grid: with grid 16, n=17 shows "1 / 16".
                 return n == 0 ? "AUTO" : ((n - 1) % grid + 1) + " / " + grid;
             }
-            if (mode == 2 || mode == 3) {                               // en pas de la grille
+            if (mode == TrackType.M_LOOP || mode == TrackType.M_LOOP_ST) {                               // en pas de la grille
                 // Start is floored and capped at grid-1, so v=1.0 on grid 16 shows "+15 pas".
-                if (p == 6) return "+" + Math.min(grid - 1, (int) (grid * v)) + " pas";
+                if (p == TrackType.START) return "+" + Math.min(grid - 1, (int) (grid * v)) + " pas";
                 int n = Math.max(1, Math.min(grid, Math.round(grid * v)));
                 // Length is at least one step. A multiple of 16 reads as bars: n=32 gives "2 MES".
                 return n % 16 == 0 ? (n / 16) + " MES" : n + " pas";
             }
-            if (mode == 4) {
-                return p == 6 ? "+" + Math.min(grid - 1, (int) (grid * v)) + " tr."
+            if (mode == TrackType.M_SLICE) {
+                return p == TrackType.START ? "+" + Math.min(grid - 1, (int) (grid * v)) + " tr."
                               : Math.round(Math.max(0.05f, v) * 100) + " % tr.";
             }
             if (sm == null) return Math.round(v * 100) + " %";
             // Length is a fraction of what remains after the start offset. With start 0.25, length
             // 0.5 on a 4 s sample gives 1.5 s.
-            double s = p == 6 ? v * sm.seconds() : v * sm.seconds() * (1 - ui.shownParam(6));
+            double s = p == TrackType.START ? v * sm.seconds() : v * sm.seconds() * (1 - ui.shownParam(TrackType.START));
             return s < 1 ? Math.round(s * 1000) + " ms" : String.format(Locale.FRANCE, "%.2f s", s);
         }
-        if (p == 1) {                                                   // desaccord en demi-tons
+        if (p == TrackType.TUNE) {                                                   // desaccord en demi-tons
             int st = Math.round(d.real(v));
             return st == 0 ? "0 dt" : (st > 0 ? "+" : "") + st + " dt";
         }
@@ -236,18 +236,18 @@ final class Panel extends Group {
             float wy = (wt + wb) / 2, room = (wb - wt) / 2;
             float[] wave = cur.wave;
             // fenetre de lecture selon le mode
-            int mode = TrackType.DEFS[4].index(ui.shownParam(4));
-            float start = ui.shownParam(6), lenN = ui.shownParam(7);
+            int mode = TrackType.DEFS[TrackType.MODE].index(ui.shownParam(TrackType.MODE));
+            float start = ui.shownParam(TrackType.START), lenN = ui.shownParam(TrackType.LENGTH);
             // Fraction of the file that is loop. It is capped at 1 so windows and ticks stay
             // inside the strip.
             float lw = (float) Math.min(1, cur.loopFrames() / (double) cur.frames);
             int grid = cur.beats * 4;
             float ws, we;
-            if (mode == 0 || mode == 1) {
+            if (mode == TrackType.M_ONE || mode == TrackType.M_ONE_ST) {
                 // Free modes: the length fraction applies to the part after start, matching
                 // paramText.
                 ws = start; we = lenN * (1 - start) + start;
-            } else if (mode == 2 || mode == 3) {
+            } else if (mode == TrackType.M_LOOP || mode == TrackType.M_LOOP_ST) {
                 int a = Math.min(grid - 1, (int) (start * grid));
                 int n = Math.max(1, Math.min(grid, Math.round(lenN * grid)));
                 // A window spanning the full grid is drawn as the whole loop, so it ends exactly
@@ -275,13 +275,13 @@ final class Panel extends Group {
             }
             if (wave == null) t.text(c, "chargement\u2026", r.centerX(), wy, 14, Theme.DIM, false, 0);
             // reperes de grille de la fenetre
-            if (mode != 0 && mode != 1) {
+            if (mode != TrackType.M_ONE && mode != TrackType.M_ONE_ST) {
                 // Bar ticks every 4 beats in grid modes. Mode 4 draws every grid step and
                 // emphasises every fourth.
-                int ticks = mode != 4 ? Math.max(1, cur.beats / 4) : grid;
+                int ticks = mode != TrackType.M_SLICE ? Math.max(1, cur.beats / 4) : grid;
                 for (int i = 1; i < ticks; i++) {
                     float x = l + (right - l) * lw * i / ticks;
-                    boolean bar = mode != 4 || i % 4 == 0;
+                    boolean bar = mode != TrackType.M_SLICE || i % 4 == 0;
                     t.line(c, x, wt, x, wb, bar ? 1.5f : 1, bar ? Theme.DIM : Theme.FAINT);
                 }
                 if (lw < 0.999f) {                          // repere de fin de boucle
@@ -353,20 +353,20 @@ final class Panel extends Group {
          * Detune gets 49 detents, presumably one per semitone over a ±24 range given paramText
          * rounding real().
          */
-        @Override public int steps() { return k == 1 ? 49 : d().choices(); }
+        @Override public int steps() { return k == TrackType.TUNE ? 49 : d().choices(); }
         @Override public int textKey() {              // le texte depend aussi du sample et du mode
             int key = 0;
-            if (k == 6 || k == 7 || k == 8) {
+            if (k == TrackType.START || k == TrackType.LENGTH || k == TrackType.SLICE) {
                 Sample sm = ui.shownSample();
                 if (sm != null) key = sm.index + 1;
                 // The key changes whenever the sample or the play mode changes, so cached knob
                 // text is redrawn. The factor 8 leaves room for mode indices 0..7.
-                key = key * 8 + TrackType.DEFS[4].index(ui.shownParam(4));
+                key = key * 8 + TrackType.DEFS[TrackType.MODE].index(ui.shownParam(TrackType.MODE));
             }
             return key;
         }
         @Override public boolean bipolar() { return d().kind == 8; }
-        @Override public int color() { return k >= 14 ? Theme.CYAN : TrackType.COLORS[ui.track]; }
+        @Override public int color() { return k >= TrackType.P_FILTER ? Theme.CYAN : TrackType.COLORS[ui.track]; }
     }
 
     // ===================================================================== ONGLET PAS
@@ -520,7 +520,7 @@ final class Panel extends Group {
                     }
                     ParamDef d = TrackType.PARAMS[ui.track][p];
                     float v = ui.tp().lockV[ui.step * 4 + slot];
-                    if (p == 0) {
+                    if (p == TrackType.SAMPLE) {
                         // A sample lock stores the bank index as a float, so it is converted back
                         // through SampleBank.index.
                         Sample sm = SampleBank.get(SampleBank.index(v));

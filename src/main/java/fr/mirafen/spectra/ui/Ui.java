@@ -183,7 +183,7 @@ public final class Ui {
 
     // Sample of a track (P1); the per-step sample honors P1 p-locks.
     public Sample sampleOf(int trk) {
-        return SampleBank.get(SampleBank.index(prj.tracks[trk].p[0]));
+        return SampleBank.get(SampleBank.index(prj.tracks[trk].p[TrackType.SAMPLE]));
     }
     public Sample stepSample(int trk, int s) {
         TrackPattern tp = pat().t[trk];
@@ -241,13 +241,13 @@ public final class Ui {
         if (step >= 0) {
             TrackPattern tp = pat().t[track];
             // setLock returning false means the step's lock slots are full.
-            if (!tp.setLock(step, 0, SampleBank.value(idx))) { toast("4 p-locks au maximum par pas"); return; }
+            if (!tp.setLock(step, TrackType.SAMPLE, SampleBank.value(idx))) { toast("4 p-locks au maximum par pas"); return; }
             float lm = tp.lockValue(step, 4, -1f);
-            int cur = lm >= 0 ? TrackType.DEFS[4].index(lm) : TrackType.mode(prj.tracks[track].p);
+            int cur = lm >= 0 ? TrackType.DEFS[TrackType.MODE].index(lm) : TrackType.mode(prj.tracks[track].p);
             // The step's loop-mode lock (parameter index 4) is switched so that looping agrees
             // with the new sample. The current mode comes from an existing lock or from the track.
-            if (s.loop && !TrackType.loopMode(cur)) tp.setLock(step, 4, TrackType.DEFS[4].ofIndex(2));
-            else if (!s.loop && TrackType.loopMode(cur)) tp.setLock(step, 4, TrackType.DEFS[4].ofIndex(0));
+            if (s.loop && !TrackType.loopMode(cur)) tp.setLock(step, TrackType.MODE, TrackType.DEFS[TrackType.MODE].ofIndex(TrackType.M_LOOP));
+            else if (!s.loop && TrackType.loopMode(cur)) tp.setLock(step, TrackType.MODE, TrackType.DEFS[TrackType.MODE].ofIndex(TrackType.M_ONE));
         } else {
             float[] p = prj.tracks[track].p;
             TrackType.setSample(p, idx, true);
