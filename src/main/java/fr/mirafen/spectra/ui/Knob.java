@@ -19,18 +19,18 @@ public class Knob extends W {
 
     public boolean active() { return pid >= 0; }
 
-    @Override public boolean down(int _pid, float x, float y) {
+    @Override public boolean down(int id, float x, float y) {
         // a missing or disabled value still consumes the touch
         if(v == null || !v.enabled()) return true;
         // Only one pointer may drive the knob; a second finger is refused while pid is held.
         if(pid >= 0) return false;
-        pid = _pid; lastX = x; lastY = y; travel = 0; acc = 0;
+        pid = id; lastX = x; lastY = y; travel = 0; acc = 0;
         v.begin();
         ui.knobGrab(this, true);
         return true;
     }
-    @Override public void move(int _pid, float x, float y) {
-        if(_pid != pid) return;
+    @Override public void move(int id, float x, float y) {
+        if(id != pid) return;
         float dx = x - lastX, dy = y - lastY;
         lastX = x; lastY = y; travel += Math.abs(dx) + Math.abs(dy);
         float d = (dx - dy); // right / up = increase
@@ -62,8 +62,8 @@ public class Knob extends W {
         // back to the same index.
         v.set((idx + 0.5f) / n);
     }
-    @Override public void up(int _pid, float x, float y) {
-        if(_pid != pid) return;
+    @Override public void up(int id, float x, float y) {
+        if(id != pid) return;
         pid = -1;
         // A release within 8 px of total travel counts as a tap; a second tap within 330 ms resets
         // the value, and lastTap is zeroed so a third tap starts a new pair.

@@ -208,24 +208,24 @@ final class Pads extends Group {
         for (int i = 0; i < 12; i++) {
             int col = i % 4, row = i / 4;
             float l = 240 + col * (pw + 8), t = PAD_T + row * (ph + 8);
-            int col_ = TrackType.COLORS[i];
+            int trackColor = TrackType.COLORS[i];
             long since = ui.now - ui.flash[i];
-            boolean db = false;
-            for (int v : padPid) db |= v == i;
+            boolean held = false;
+            for (int v : padPid) held |= v == i;
             // A held pad is drawn brighter. After a trigger, the flash fades over 180 ms from
             // alpha 144 down to 48.
-            int bg = db ? Theme.alpha(col_, 144) :
-                    since < 180 ? Theme.alpha(col_, 48 + (int) (96 * (1 - since / 180f))) : Theme.SURF;
+            int bg = held ? Theme.alpha(trackColor, 144) :
+                    since < 180 ? Theme.alpha(trackColor, 48 + (int) (96 * (1 - since / 180f))) : Theme.SURF;
             th.fillRR(c, l, t, l + pw, t + ph, 12, bg);
             th.strokeRR(c, l, t, l + pw, t + ph, 12, i == ui.track ? 2.5f : 1.4f,
-                    i == ui.track ? col_ : Theme.alpha(col_, 128));
+                    i == ui.track ? trackColor : Theme.alpha(trackColor, 128));
             String n = ui.trackName(i);
-            th.text(c, n, l + 16, t + 26, th.fit(n, 22, pw - 90, false), db ? Theme.BG : col_, false, -1);
+            th.text(c, n, l + 16, t + 26, th.fit(n, 22, pw - 90, false), held ? Theme.BG : trackColor, false, -1);
             Sample sm = ui.sampleOf(i);
             if (sm != null)
                 th.text(c, sm.label, l + 16, t + 54, th.fit(sm.label, 14, pw - 30, false),
-                        db ? Theme.BG : Theme.DIM, false, -1);
-            th.line(c, l + 16, t + ph - 18, l + pw - 16, t + ph - 18, 3, Theme.alpha(col_, 64));
+                        held ? Theme.BG : Theme.DIM, false, -1);
+            th.line(c, l + 16, t + ph - 18, l + pw - 16, t + ph - 18, 3, Theme.alpha(trackColor, 64));
             if (ui.prj.tracks[i].mute)
                 th.text(c, "MUTE", l + pw - 14, t + 26, 14, Theme.AMBER, false, 1);
         }
