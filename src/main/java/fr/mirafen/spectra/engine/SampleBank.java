@@ -15,44 +15,44 @@ import java.util.TreeSet;
 
 public final class SampleBank {
 
-	public static final int MAX = 2048;
+    public static final int MAX = 2048;
 
     private SampleBank() {}
 
 
-	public static String[] CATS = {
+    public static String[] CATS = {
         "KICK", "BASS", "RHYTHMS", "DISTORT", "SYNTH", "EFFECT", "VOCAL"
     };
-	public static int[] CAT_COLORS = {
+    public static int[] CAT_COLORS = {
         0xFFC8FF3A, 0xFFFF52D9, 0xFF3AC8FF, 0xFFFF6A3A, 0xFF6A8BFF,
         0xFFFFC23A, 0xFFAE95FF
     };
-	public static int[] CAT_PACK = new int[7];
+    public static int[] CAT_PACK = new int[7];
 
-	public static String[] PACKS = {"PACK 1"};
-	public static float[] PACK_BPM = {158f};
-	public static String[] PACK_TEMPI = {"158"};
+    public static String[] PACKS = {"PACK 1"};
+    public static float[] PACK_BPM = {158f};
+    public static String[] PACK_TEMPI = {"158"};
 
 
-	private static Sample[] all = new Sample[0];
-	private static final HashMap<String, Integer> byId = new HashMap<String, Integer>();
-	private static int[][] byCat = new int[CATS.length][0];
+    private static Sample[] all = new Sample[0];
+    private static final HashMap<String, Integer> byId = new HashMap<>();
+    private static int[][] byCat = new int[CATS.length][0];
 
 
     public interface Source {
         InputStream open(String path) throws IOException;
     }
 
-	/**
-	 * Reads samples/index.tsv: tab-separated, at least 11 columns, with optional tempo (11), pack
-	 * 0..15 (12) and pack tempo (13). Lines starting with # and blank lines are skipped. Any bad
-	 * line rejects the whole file before the current state is replaced.
-	 */
-	public static synchronized void init(Source source) throws IOException {
+    /**
+     * Reads samples/index.tsv: tab-separated, at least 11 columns, with optional tempo (11), pack
+     * 0..15 (12) and pack tempo (13). Lines starting with # and blank lines are skipped. Any bad
+     * line rejects the whole file before the current state is replaced.
+     */
+    public static synchronized void init(Source source) throws IOException {
         InputStream in = source.open("samples/index.tsv");
-        ArrayList all = new ArrayList();
-        ArrayList cats = new ArrayList();
-        ArrayList bpms = new ArrayList();
+        ArrayList<Sample> samples = new ArrayList<>();
+        ArrayList<String> cats = new ArrayList<>();
+        ArrayList<Float> bpms = new ArrayList<>();
         try {
             BufferedReader r = new BufferedReader(
                 new InputStreamReader(in, "UTF-8"));
@@ -67,17 +67,17 @@ public final class SampleBank {
                 int pk = p.length > 12
                     ? Integer.parseInt(p[12].trim()) : 0;
                 float packBpm = p.length > 13
-                    ? Float.parseFloat(p[13].trim()) : 158f;
+                    ? Float.parseFloat(p[13].trim()) : Sample.PACK_BPM;
                 if (pk < 0 || pk > 15)
                     throw new IOException(
                         "index.tsv : pack invalide " + p[12]);
-                while (bpms.size() <= pk) bpms.add(Float.valueOf(packBpm));
+                while (bpms.size() <= pk) bpms.add(packBpm);
                 // Categories are keyed per pack, so the same name in two packs gives two category
                 // indexes. For example "0/KICK" and "1/KICK" are both "KICK".
                 String key = pk + "/" + p[1];
                 int cat = cats.indexOf(key);
                 if (cat < 0) { cats.add(key); cat = cats.size() - 1; }
-                all.add(new Sample(all.size(), p[0], cat, p[2],
+                samples.add(new Sample(samples.size(), p[0], cat, p[2],
                     Integer.parseInt(p[3]), DspMath.mtof(Integer.parseInt(p[3])),
                     "-".equals(p[10]) ? null : p[10],
                     "1".equals(p[4]), Integer.parseInt(p[5]),
@@ -88,48 +88,48 @@ public final class SampleBank {
         } finally {
             in.close();
         }
-        if (all.size() > MAX)
+        if (samples.size() > MAX)
             throw new IOException(
-                "trop de samples (" + all.size() + ")");
-        int nn = cats.size();
-        String[] cat2 = new String[nn];
-        int[] pack2 = new int[nn];
-        int[] cols2 = new int[nn];
-        for (int c = 0; c < nn; c++) {
-            String key = (String) cats.get(c);
+                "trop de samples (" + samples.size() + ")");
+        int catCount = cats.size();
+        String[] catNames = new String[catCount];
+        int[] catPacks = new int[catCount];
+        int[] catColors = new int[catCount];
+        for (int c = 0; c < catCount; c++) {
+            String key = cats.get(c);
             int sl = key.indexOf('/');
-            pack2[c] = Integer.parseInt(key.substring(0, sl));
-            cat2[c] = key.substring(sl + 1);
-            int seed = indexOf(COLOR_NAMES, cat2[c]);
-            cols2[c] = seed >= 0 ? COLOR_OF[seed] : 0xFFB8C0A8;
+            catPacks[c] = Integer.parseInt(key.substring(0, sl));
+            catNames[c] = key.substring(sl + 1);
+            int seed = indexOf(COLOR_NAMES, catNames[c]);
+            catColors[c] = seed >= 0 ? COLOR_OF[seed] : 0xFFB8C0A8;
         }
-        String[] pk2 = new String[bpms.size()];
-        float[] pkBpm2 = new float[pk2.length];
-        String[] pkTp2 = new String[pk2.length];
-        for (int x = 0; x < pk2.length; x++) {
-            pkBpm2[x] = ((Float) bpms.get(x)).floatValue();
-            pk2[x] = "PACK " + (x + 1);
+        String[] packNames = new String[bpms.size()];
+        float[] packBpms = new float[packNames.length];
+        String[] packTempi = new String[packNames.length];
+        for (int x = 0; x < packNames.length; x++) {
+            packBpms[x] = bpms.get(x);
+            packNames[x] = "PACK " + (x + 1);
             // PACK_TEMPI lists the distinct rounded tempos of the pack's loops in ascending order,
             // such as "140/158". A pack with no loops shows its own tempo.
-            TreeSet tp = new TreeSet();
-            for (Sample s : (ArrayList<Sample>) all)
+            TreeSet<Integer> tempi = new TreeSet<>();
+            for (Sample s : samples)
                 if (s.pack == x && s.loop)
-                    tp.add(Integer.valueOf(Math.round(s.bpm)));
-            if (tp.isEmpty()) tp.add(Integer.valueOf(Math.round(pkBpm2[x])));
+                    tempi.add(Math.round(s.bpm));
+            if (tempi.isEmpty()) tempi.add(Math.round(packBpms[x]));
             StringBuilder sb = new StringBuilder();
-            for (Integer t : (TreeSet<Integer>) tp)
-                sb.append(sb.length() > 0 ? "/" : "").append(t.intValue());
-            pkTp2[x] = sb.toString();
+            for (int t : tempi)
+                sb.append(sb.length() > 0 ? "/" : "").append(t);
+            packTempi[x] = sb.toString();
         }
-        CATS = cat2;
-        CAT_PACK = pack2;
-        CAT_COLORS = cols2;
-        PACKS = pk2;
-        PACK_BPM = pkBpm2;
-        PACK_TEMPI = pkTp2;
-        SampleBank.all = (Sample[]) all.toArray(new Sample[0]);
+        CATS = catNames;
+        CAT_PACK = catPacks;
+        CAT_COLORS = catColors;
+        PACKS = packNames;
+        PACK_BPM = packBpms;
+        PACK_TEMPI = packTempi;
+        SampleBank.all = samples.toArray(new Sample[0]);
         byId.clear();
-        for (Sample s : SampleBank.all) byId.put(s.id, Integer.valueOf(s.index));
+        for (Sample s : SampleBank.all) byId.put(s.id, s.index);
         int[][] by = new int[CATS.length][];
         for (int c = 0; c < CATS.length; c++) {
             int count = 0;
@@ -158,7 +158,7 @@ public final class SampleBank {
     static synchronized void setForTest(Sample[] samples) {
         all = samples;
         byId.clear();
-        for (Sample s : all) byId.put(s.id, Integer.valueOf(s.index));
+        for (Sample s : all) byId.put(s.id, s.index);
         byCat = new int[CATS.length][0];
         loaded = samples.length;
         error = null;
@@ -173,10 +173,10 @@ public final class SampleBank {
 
     public static int indexOf(String id) {
         Integer i = byId.get(id);
-        return i == null ? -1 : i.intValue();
+        return i == null ? -1 : i;
     }
 
-	public static int[] inCat(int cat) {
+    public static int[] inCat(int cat) {
         return byCat[cat];
     }
 
@@ -199,10 +199,10 @@ public final class SampleBank {
 
 
     private static volatile Source source;
-	private static volatile int loaded = 0;
-	private static volatile long bytes = 0;
-	private static volatile String error = null;
-	private static volatile long budget = Long.MAX_VALUE;
+    private static volatile int loaded = 0;
+    private static volatile long bytes = 0;
+    private static volatile String error = null;
+    private static volatile long budget = Long.MAX_VALUE;
 
     private static boolean[] pinned = new boolean[0], failed = new boolean[0];
     private static int[] pinnedList = new int[0];
@@ -211,10 +211,10 @@ public final class SampleBank {
 
     private static Thread worker;
     private static final Object LOCK = new Object();
-	private static int prefetchNext;
+    private static int prefetchNext;
     private static volatile int busy;
     private static final ArrayDeque<Integer> urgent = new ArrayDeque<Integer>();
-	private static final ArrayDeque<Integer> browse = new ArrayDeque<Integer>();
+    private static final ArrayDeque<Integer> browse = new ArrayDeque<>();
 
     private static final int OVERVIEW = 256;
 
@@ -363,7 +363,7 @@ public final class SampleBank {
         }
     }
 
-	private static void work() {
+    private static void work() {
         while (true) {
             int pick;
             synchronized (LOCK) {
@@ -383,9 +383,9 @@ public final class SampleBank {
         }
     }
 
-	// Returns an index to load with priority, -index - 1 for a background
-	// prefetch, or Integer.MIN_VALUE when there is nothing to do.
-	private static int next() {
+    // Returns an index to load with priority, -index - 1 for a background
+    // prefetch, or Integer.MIN_VALUE when there is nothing to do.
+    private static int next() {
         Sample[] all = SampleBank.all;
         while (!urgent.isEmpty()) {
             int id = urgent.pollFirst();
@@ -408,13 +408,13 @@ public final class SampleBank {
             }
         }
         return Integer.MIN_VALUE;
-	}
+    }
 
-	/**
-	 * The sample is read outside LOCK, so data is checked again before publishing; a concurrent
-	 * request for the same index loads it at most once into memory.
-	 */
-	private static void loadOne(int tick, boolean reliable) {
+    /**
+     * The sample is read outside LOCK, so data is checked again before publishing; a concurrent
+     * request for the same index loads it at most once into memory.
+     */
+    private static void loadOne(int tick, boolean reliable) {
         Sample t = all[tick];
         long bytes = sizeOf(t);
         synchronized (LOCK) {
