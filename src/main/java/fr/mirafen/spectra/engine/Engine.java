@@ -714,7 +714,7 @@ public final class Engine {
     /** Per-track sweep filter (param 14, resonance param 15), after the amp
      *  stage: below centre low-pass, near centre bypass, above centre
      *  high-pass, with an exponential cutoff. */
-    private void trackFilter(int t, float[] sl, float[] sr2, int frames) {
+    private void trackFilter(int t, float[] left, float[] right, int frames) {
         float pos = eff[t][TrackType.P_FILTER];
         float f = pos * 2f - 1f;
         // Smoothed once per block, so a sweep reaches about 35% of the target per block,
@@ -734,10 +734,10 @@ public final class Engine {
         a.setG(g, q);
         b.setG(g, q);
         for (int i = 0; i < frames; i++) {
-            a.process(sl[i]);
-            sl[i] = lp ? a.lp : a.hp;
-            b.process(sr2[i]);
-            sr2[i] = lp ? b.lp : b.hp;
+            a.process(left[i]);
+            left[i] = lp ? a.lp : a.hp;
+            b.process(right[i]);
+            right[i] = lp ? b.lp : b.hp;
         }
     }
 

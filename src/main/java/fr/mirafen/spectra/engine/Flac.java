@@ -212,7 +212,7 @@ final class Flac
         int bsCode = in.read(4);
         int srCode = in.read(4);
         int chCode = in.read(4);
-        int bsCode2 = in.read(3);
+        int bitsCode = in.read(3);
         in.read(1);
         int h = in.read(8);
         int extra = 0;
@@ -260,7 +260,7 @@ final class Flac
             return -blockSize;
         }
 
-        int frameBits = bsCode2 == 0 ? info.bits : BITS[bsCode2];
+        int frameBits = bitsCode == 0 ? info.bits : BITS[bitsCode];
         if (frameBits != 16) {
             throw new IOException("FLAC : 16 bits attendus dans la trame");
         }

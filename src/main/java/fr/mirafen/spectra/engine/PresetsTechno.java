@@ -188,10 +188,10 @@ final class PresetsTechno {
 
     // --- Routage & effets par projet ---------------------------------------
     /** Route une source de modulation vers un paramètre d'une piste. */
-    static void route(Project p, int slot, int t01, int track, int param, float depth) {
+    static void route(Project p, int slot, int lfo, int track, int param, float depth) {
         Project.Route r = p.routes[slot];
         // This overwrites whatever the slot already held. Each project fills slots 0..5.
-        r.src = t01; r.track = track; r.param = param; r.amount = depth;
+        r.src = lfo; r.track = track; r.param = param; r.amount = depth;
     }
     /** Règle une LFO (forme, vitesse), synchronisée. */
     static void lfo(Project p, int slot, int shape, int speed) {

@@ -97,8 +97,8 @@ public final class ProjectIO {
         root.put("tracks", tracks);
 
         List<Object> patterns = new ArrayList<>();
-        for (int p0 = 0; p0 < 8; p0++) {
-            Project.Pattern src = p.patterns[p0];
+        for (int index = 0; index < Project.PATTERNS; index++) {
+            Project.Pattern src = p.patterns[index];
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("length", src.length);
             List<Object> trs = new ArrayList<>();
@@ -239,7 +239,7 @@ public final class ProjectIO {
                 } else continue;
                 // Links that point outside patterns 0..7 are dropped without taking a slot, so
                 // later valid links move up.
-                if (pi < 0 || pi >= 8) continue;
+                if (pi < 0 || pi >= Project.PATTERNS) continue;
                 p.chain[n] = pi;
                 p.chainRep[n] = clampI(rep, 1, 32);
                 n++;
@@ -319,7 +319,7 @@ public final class ProjectIO {
 
         List<Object> patterns = list(root, "patterns");
         if (patterns != null) {
-            for (int pi = 0; pi < Math.min(8, patterns.size()); pi++) {
+            for (int pi = 0; pi < Math.min(Project.PATTERNS, patterns.size()); pi++) {
                 if (!(patterns.get(pi) instanceof Map)) continue;
                 @SuppressWarnings("unchecked") Map<String, Object> m = (Map<String, Object>) patterns.get(pi);
                 Project.Pattern pat = p.patterns[pi];

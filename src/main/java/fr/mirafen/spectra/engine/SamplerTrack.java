@@ -128,15 +128,15 @@ public final class SamplerTrack {
         // beat, and only continues when the voice's region is that same one.
         long region = v.regionLength();
         int steps = s.beats * 4;
-        int i1 = Math.min(steps - 1, (int)(Voice.clamp01(a[TrackType.START]) * steps));
-        int i2 = Math.max(1, Math.min(steps, Math.round(Voice.clamp01(a[TrackType.LENGTH]) * steps)));
+        int kitStart = Math.min(steps - 1, (int)(Voice.clamp01(a[TrackType.START]) * steps));
+        int trimSteps = Math.max(1, Math.min(steps, Math.round(Voice.clamp01(a[TrackType.LENGTH]) * steps)));
         // At full length the span is the whole loop and START becomes a phase offset; otherwise
         // the region starts at START and the phase counts from 0.
-        double span = i2 == steps ? s.beats : i2 / 4.0;
-        double origin = i2 == steps ? i1 / 4.0 : 0.0;
+        double span = trimSteps == steps ? s.beats : trimSteps / 4.0;
+        double origin = trimSteps == steps ? kitStart / 4.0 : 0.0;
         long rs = s.loopFrames();
-        long start = i2 == steps ? 0 : Math.round(i1 * (double)rs / steps);
-        long length = i2 == steps ? rs : Math.max(1, Math.round(rs * (double)i2 / steps));
+        long start = trimSteps == steps ? 0 : Math.round(kitStart * (double)rs / steps);
+        long length = trimSteps == steps ? rs : Math.max(1, Math.round(rs * (double)trimSteps / steps));
         if (start != v.regionStart() || length != region) return false;
         double want = (origin + tg.phaseBeats) % span;
         if (want < 0) want += span;

@@ -362,16 +362,16 @@ final class Voice {
         for (int i = 0; i < refLen; i++) refF[i] = monoAt(refBase + i);
         // The fine pass starts 4 frames before the coarse match, and tests offsets 0..8 single
         // frames around it.
-        long regionBase2 = resultAbs - 4;
+        long fineBase = resultAbs - 4;
         int maxP = 8, totalLen = Math.min(regF.length, refLen + maxP + 1);
-        for (int i = 0; i < totalLen; i++) regF[i] = monoAt(regionBase2 + i);
+        for (int i = 0; i < totalLen; i++) regF[i] = monoAt(fineBase + i);
         best = -1e30;
         for (int p = 0; p <= maxP; p++) {
             if (p + refLen > totalLen) break;
             double dot = 0, e = 0;
             for (int i = 0; i < refLen; i++) { float mv = regF[p + i]; dot += (double) (refF[i] * mv); e += (double) mv * mv; }
             double score = dot / Math.sqrt(1e-9 + e);
-            if (score > best) { best = score; resultAbs = p + regionBase2; }
+            if (score > best) { best = score; resultAbs = p + fineBase; }
         }
         return resultAbs;
     }
