@@ -27,7 +27,7 @@ public final class Exporter
     {
         // Indices 12 and above all map to the single FX-return stem, so any index from 12 up gives
         // the same name.
-        if (index >= 12) {
+        if (index >= TrackType.COUNT) {
             return "RETOUR_FX";
         }
         // Each run of characters other than ASCII letters, digits, '+' and '-' becomes one
@@ -116,10 +116,10 @@ public final class Exporter
                         return;
                     }
                     try {
-                        for (int i = 0; i < 12; i++) {
+                        for (int i = 0; i < TrackType.COUNT; i++) {
                             WavWriter.writeFloat(stems[i], tl[i], tr[i], 0, n, scratch);
                         }
-                        WavWriter.writeFloat(stems[12], fl, fr, 0, n, scratch);
+                        WavWriter.writeFloat(stems[TrackType.COUNT], fl, fr, 0, n, scratch);
                     } catch (IOException e) {
                         ioFailure[0] = e;
                     }

@@ -15,7 +15,7 @@ public final class Project {
     public float bpm = 158;
     public float swing = 0f;
 
-    public final Track[] tracks = new Track[12];
+    public final Track[] tracks = new Track[TrackType.COUNT];
     public final Pattern[] patterns = new Pattern[PATTERNS];
     /** Song: pattern indices, -1 = end. */
     public final int[] chain = new int[CHAIN_MAX];
@@ -35,7 +35,7 @@ public final class Project {
     public Project() {
         // The loop index is also the track type, so PUMP_DEF and the TrackType tables are indexed
         // by slot.
-        for (int i = 0; i < 12; i++) tracks[i] = new Track(i);
+        for (int i = 0; i < TrackType.COUNT; i++) tracks[i] = new Track(i);
         for (int i = 0; i < PATTERNS; i++) patterns[i] = new Pattern();
         for (int i = 0; i < LFOS; i++) lfos[i] = new Lfo();
         for (int i = 0; i < ROUTES; i++) routes[i] = new Route();
@@ -56,7 +56,7 @@ public final class Project {
         name = o.name; bpm = o.bpm; swing = o.swing;
         // Tracks are copied in place because type and p are final; p keeps its length and the
         // source must hold at least as many values.
-        for (int i = 0; i < 12; i++) tracks[i].copyFrom(o.tracks[i]);
+        for (int i = 0; i < TrackType.COUNT; i++) tracks[i].copyFrom(o.tracks[i]);
         for (int i = 0; i < PATTERNS; i++) patterns[i].copyFrom(o.patterns[i]);
         System.arraycopy(o.chain, 0, chain, 0, CHAIN_MAX);
         System.arraycopy(o.chainRep, 0, chainRep, 0, CHAIN_MAX);
@@ -148,10 +148,10 @@ public final class Project {
 
     public static final class Pattern {
         public int length = 16;
-        public final TrackPattern[] t = new TrackPattern[12];
+        public final TrackPattern[] t = new TrackPattern[TrackType.COUNT];
 
         public Pattern() {
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < TrackType.COUNT; i++) {
                 t[i] = new TrackPattern();
                 t[i].clear(TrackType.defaultNote(i));
             }
@@ -159,7 +159,7 @@ public final class Project {
 
         public void copyFrom(Pattern o) {
             length = o.length;
-            for (int i = 0; i < 12; i++) t[i].copyFrom(o.t[i]);
+            for (int i = 0; i < TrackType.COUNT; i++) t[i].copyFrom(o.t[i]);
         }
 
         public boolean empty() {

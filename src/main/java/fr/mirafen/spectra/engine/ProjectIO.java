@@ -66,7 +66,7 @@ public final class ProjectIO {
             m.put("src", r.src);
             // Track indices 0..11 are written one-based (1..12); any index from 12 up is written
             // as "MASTER". The reader undoes both forms.
-            m.put("track", r.track < 12 ? r.track + 1 : "MASTER");
+            m.put("track", r.track < Project.Route.GLOBAL ? r.track + 1 : "MASTER");
             m.put("param", routeParamName(r.track, r.param));
             m.put("amount", r.amount);
             routes.add(m);
@@ -74,7 +74,7 @@ public final class ProjectIO {
         root.put("routes", routes);
 
         List<Object> tracks = new ArrayList<>();
-        for (int t = 0; t < 12; t++) {
+        for (int t = 0; t < TrackType.COUNT; t++) {
             Project.Track tk = p.tracks[t];
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("name", tk.name);
@@ -102,7 +102,7 @@ public final class ProjectIO {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("length", src.length);
             List<Object> trs = new ArrayList<>();
-            for (int t = 0; t < 12; t++) {
+            for (int t = 0; t < TrackType.COUNT; t++) {
                 TrackPattern pt = src.t[t];
                 Map<String, Object> tp = new LinkedHashMap<>();
                 tp.put("len", pt.length);
@@ -274,10 +274,10 @@ public final class ProjectIO {
                 Project.Route r = p.routes[i];
                 r.src = integer(m, "src", -1, -1, 1);
                 Object tv = m.get("track");
-                if ("MASTER".equals(tv)) r.track = 12;
+                if ("MASTER".equals(tv)) r.track = Project.Route.GLOBAL;
                 else if (tv instanceof Json.Num) {
                     int tt = ((Json.Num) tv).i() - 1;
-                    r.track = (tt >= 0 && tt < 12) ? tt : -1;
+                    r.track = (tt >= 0 && tt < Project.Route.GLOBAL) ? tt : -1;
                 } else r.track = -1;
                 r.param = routeParamIndex(r.track, str(m, "param", ""));
                 r.amount = flt(m, "amount", 0.5f, -1f, 1f);
@@ -421,7 +421,7 @@ public final class ProjectIO {
     public static String routeParamName(int track, int param) {
         // On the master track, param indexes GLOBAL_PARAMS; on other tracks 16 and 17 are level
         // and pan, beyond the 16 sound parameters.
-        if (track >= 12) return param >= 0 && param < GLOBAL_PARAMS.length ? GLOBAL_PARAMS[param] : "";
+        if (track >= Project.Route.GLOBAL) return param >= 0 && param < GLOBAL_PARAMS.length ? GLOBAL_PARAMS[param] : "";
         if (param == Project.Route.P_LEVEL) return "NIVEAU";
         if (param == Project.Route.P_PAN) return "PAN";
         return param >= 0 && param < 16 ? TrackType.DEFS[param].name : "";
@@ -429,7 +429,7 @@ public final class ProjectIO {
 
     static int routeParamIndex(int track, String name) {
         if (track < 0) return -1;
-        if (track >= 12) return indexOf(GLOBAL_PARAMS, name, -1);
+        if (track >= Project.Route.GLOBAL) return indexOf(GLOBAL_PARAMS, name, -1);
         if ("NIVEAU".equals(name)) return 16;
         if ("PAN".equals(name)) return 17;
         int i = paramIndex(name);

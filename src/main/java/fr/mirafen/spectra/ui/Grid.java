@@ -113,7 +113,7 @@ final class Grid extends Group {
         int track = (int) ((y - 126f) / 62f);
         int st = stepAt(x);
         // A touch outside the 12 rows or 16 columns is not taken.
-        if (track < 0 || track >= 12 || st < 0) return false;
+        if (track < 0 || track >= TrackType.COUNT || st < 0) return false;
         // A step past the track or pattern length is still absorbed, but it stays in M_NONE.
         if (st < ui.pat().t[track].length && st < ui.pat().length) {
             mode[p] = M_PENDING;

@@ -205,7 +205,7 @@ final class Pads extends Group {
         super.draw(c, th);
 
         float pw = padW(), ph = padH();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < TrackType.COUNT; i++) {
             int col = i % 4, row = i / 4;
             float l = 240 + col * (pw + 8), t = PAD_T + row * (ph + 8);
             int trackColor = TrackType.COLORS[i];

@@ -882,7 +882,7 @@ final class Panel extends Group {
                 @Override public String text() {
                     Project.Route rt = ui.prj.routes[ri];
                     // Track indices 12 and above target the master.
-                    String tn = rt.track < 12 ? ui.trackName(rt.track) : "MASTER";
+                    String tn = rt.track < Project.Route.GLOBAL ? ui.trackName(rt.track) : "MASTER";
                     return tn + " › " + ProjectIO.routeParamName(rt.track, rt.param);
                 }
                 @Override public void tap() { picker.open(ri); }
@@ -1082,7 +1082,7 @@ final class Panel extends Group {
             @Override public void longPress() {
                 Project.Pattern p = ui.pat();
                 int keep = p.length;
-                for (int t = 0; t < 12; t++) { p.t[t].clear(TrackType.defaultNote(t)); p.t[t].length = keep; }
+                for (int t = 0; t < TrackType.COUNT; t++) { p.t[t].clear(TrackType.defaultNote(t)); p.t[t].length = keep; }
                 ui.step = -1;
                 ui.toast("Pattern " + (char) ('A' + ui.editPat) + " effacé");
             }
@@ -1105,7 +1105,7 @@ final class Panel extends Group {
         Project.Pattern p = ui.pat();
         int old = p.length;
         newLen = Math.max(16, Math.min(64, newLen));
-        for (int t = 0; t < 12; t++) {
+        for (int t = 0; t < TrackType.COUNT; t++) {
             TrackPattern tp = p.t[t];
             // Only tracks with the full pattern length are repeated or stretched. Shorter tracks
             // keep their own length, truncated if the pattern shrinks.

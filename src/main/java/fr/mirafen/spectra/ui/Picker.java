@@ -18,7 +18,7 @@ final class Picker extends Group {
     int paramIndex(int slot) {
         // The master track maps each slot straight to a global parameter; extra slots return −1
         // and are hidden.
-        if (pickTrack >= 12) return slot >= ProjectIO.GLOBAL_PARAMS.length ? -1 : slot;
+        if (pickTrack >= Project.Route.GLOBAL) return slot >= ProjectIO.GLOBAL_PARAMS.length ? -1 : slot;
         // For tracks, slots 0 to 14 map to parameters 1 to 15. Slot 15 maps to 16 and slot 16 to
         // 17, so parameter 0 is never offered.
         if (slot < 15) return slot + 1;
@@ -34,10 +34,10 @@ final class Picker extends Group {
             int tt = t;
             add(new Btn(ui, null) {
                 @Override public String text() {
-                    return tt < 12 ? (tt + 1) + " " + ui.trackName(tt) : "MASTER"; }
+                    return tt < Project.Route.GLOBAL ? (tt + 1) + " " + ui.trackName(tt) : "MASTER"; }
                 @Override public boolean on() { return pickTrack == tt; }
                 @Override public void tap() { pickTrack = tt; }
-            }.size(15).color(t < 12 ? TrackType.COLORS[t] : Theme.TEXT))
+            }.size(15).color(t < Project.Route.GLOBAL ? TrackType.COLORS[t] : Theme.TEXT))
                     .at(1066, 140 + t * th, 1246, 140 + (t + 1) * th - 4);
         }
         float ph = (800 - 140) / (float) NP;

@@ -18,7 +18,7 @@ final class TrackList extends Group {
         // The layout is fixed at 12 tracks of 62 px, starting at y=126. The value 12 is repeated
         // below and must match ui.prj.tracks.
         at(x0, y0, x0 + cellW, y0 + 12 * cellH);
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < TrackType.COUNT; i++) {
             // The 3 px margins top and bottom separate the adjacent cells.
             float ry = y0 + i * cellH + 3, rb = y0 + (i + 1) * cellH - 3;
             add(new Name(ui, i)).at(x0, ry, x0 + 142, rb);

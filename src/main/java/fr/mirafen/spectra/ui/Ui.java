@@ -56,7 +56,7 @@ public final class Ui {
     public int tab = TAB_SOUND;      // TAB_SOUND .. TAB_SEQ
     public int heldStep = -1, heldTrack = -1;
     // Per-track note memory: a fresh tap re-activates a step with it.
-    public final int[] lastNote = new int[12];
+    public final int[] lastNote = new int[TrackType.COUNT];
     public int octave = 3;           // keyboard base octave
     // Copy-paste clipboard.
     public TrackPattern clipTrack; public Project.Pattern clipPattern; public int clipTrackType = -1;
@@ -111,13 +111,13 @@ public final class Ui {
     private final float[] spans = new float[1024];
 
     // Last trigger counters seen per track, and the time each track last flashed.
-    private int[] lastTrig = new int[12];
-    public final long[] flash = new long[12];
+    private int[] lastTrig = new int[TrackType.COUNT];
+    public final long[] flash = new long[TrackType.COUNT];
 
     public Ui(Theme th, Engine engine, Project prj, Store store) {
         this.th = th; this.engine = engine; this.store = store;
         this.prj = prj;
-        for (int i = 0; i < 12; i++) lastNote[i] = TrackType.defaultNote(i);
+        for (int i = 0; i < TrackType.COUNT; i++) lastNote[i] = TrackType.defaultNote(i);
         editPat = prj.current;
 
         root = new Group(this);
@@ -158,7 +158,7 @@ public final class Ui {
     public void setProject(Project prj) {
         this.prj = prj; engine.setProject(prj); editPat = prj.current;
         step = -1; heldStep = -1; page = 0;
-        for (int i = 0; i < 12; i++) lastNote[i] = TrackType.defaultNote(i);
+        for (int i = 0; i < TrackType.COUNT; i++) lastNote[i] = TrackType.defaultNote(i);
         browser.close();
         panel.rebuild(); redraw();
     }
@@ -696,8 +696,8 @@ public final class Ui {
         for (int s = 0; s < 2; s++) {
             final int dir = s == 0 ? -1 : 1; // scroll the rows by one screenful
             nav.add(new Btn(this, s == 0 ? "▲" : "▼") {
-                public boolean visible() { return cpage == CP_GRID && rowsShown < 12; }
-                public boolean enabled() { return dir < 0 ? rowFirst > 0 : rowFirst + rowsShown < 12; }
+                public boolean visible() { return cpage == CP_GRID && rowsShown < TrackType.COUNT; }
+                public boolean enabled() { return dir < 0 ? rowFirst > 0 : rowFirst + rowsShown < TrackType.COUNT; }
                 public void tap() { scrollRows(dir * rowsShown); }
             }.size(22)).at(0, (5 + s) * NAV_STEP + NAV_Y, NAV_W, (5 + s) * NAV_STEP + NAV_Y + NAV_BH);
         }
@@ -809,7 +809,7 @@ public final class Ui {
                 Viewport rows = use(vRows.set(6, 126, 1050, 872, x, y0 + 50f * s, s), root, itGrid);
                 rows.viewH = rowsShown * ROW_H;
                 rows.scroll = Math.max(0, Math.min(rows.maxScroll(), rowScroll));
-                rows.scrollable = rowsShown < 12;
+                rows.scrollable = rowsShown < TrackType.COUNT;
                 // Only drags that start over the track-name column scroll the rows. Drags on the
                 // steps stay with the grid.
                 rows.scrollMaxX = TRK_R;
@@ -1117,7 +1117,7 @@ public final class Ui {
     /** Per-frame update; returns the delay before the next frame in ms, or -1 when idle. */
     public long frame() {
         root.hold(now);
-        for (int t = 0; t < 12; t++) {
+        for (int t = 0; t < TrackType.COUNT; t++) {
             int trig = engine.uiTrig[t];
             if (trig != lastTrig[t]) { lastTrig[t] = trig; flash[t] = now; }
         }
@@ -1152,9 +1152,9 @@ public final class Ui {
         }
         boolean animate = playing() || engine.queuedPattern() >= 0 || toast != null || menu.animating()
             || SampleBank.busy() || pendingPreview >= 0 || engine.uiPreview >= 0;
-        for (int t = 0; t < 12; t++) if (engine.uiPos(t) >= 0f) animate = true;
+        for (int t = 0; t < TrackType.COUNT; t++) if (engine.uiPos(t) >= 0f) animate = true;
         for (int p = 0; p < MAX_POINTERS; p++) if (capture[p] != null) animate = true;
-        for (int t = 0; t < 12; t++) if (engine.uiMeter[t] > .002f || now - flash[t] < 200) animate = true;
+        for (int t = 0; t < TrackType.COUNT; t++) if (engine.uiMeter[t] > .002f || now - flash[t] < 200) animate = true;
         // The toast lasts 2600 ms from when it was set.
         if (toast != null && now > toastUntil) toast = null;
         // 16 ms between frames while anything animates, else -1 so the host can stop redrawing.
