@@ -187,7 +187,7 @@ final class AudioOut implements Runnable {
         // Demande du mode basse latence, par réflexion.
         try {
             AudioTrack.Builder.class.getMethod("setPerformanceMode", int.class)
-                    .invoke(b, 1 /* PERFORMANCE_MODE_LOW_LATENCY */);
+                    .invoke(b, AudioTrack.PERFORMANCE_MODE_LOW_LATENCY);
         } catch (Exception ignored) { }
 
         AudioTrack t;
@@ -202,7 +202,7 @@ final class AudioOut implements Runnable {
         try {
             Object pm = AudioTrack.class.getMethod("getPerformanceMode").invoke(t);
             if (pm instanceof Integer)
-                perfMode = (Integer) pm == 1 /* PERFORMANCE_MODE_LOW_LATENCY */ ? 1 : 0;
+                perfMode = (Integer) pm == AudioTrack.PERFORMANCE_MODE_LOW_LATENCY ? 1 : 0;
         } catch (Exception ignored) { }
 
         try {
@@ -261,7 +261,7 @@ final class AudioOut implements Runnable {
         Object hintSession = null;
         Method reportMethod = null;
         try {
-            Object svc = ctx.getSystemService("performance_hint");
+            Object svc = ctx.getSystemService(Context.PERFORMANCE_HINT_SERVICE);
             if (svc != null) {
                 Method create = svc.getClass().getMethod("createHintSession",
                         int[].class, long.class);
