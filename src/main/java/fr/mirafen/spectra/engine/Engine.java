@@ -35,7 +35,7 @@ public final class Engine {
     static final float PREVIEW_GAIN = 0.5f;   // -6 dB
 
     // resolved "effective" params per track (block-rate)
-    private final float[][] eff = new float[NT][16];
+    private final float[][] eff = new float[NT][TrackType.NPARAM];
     private final int[] lockStep = new int[NT];            // -1 = no lock/note active
     private final TrackPattern[] lockSrc = new TrackPattern[NT];
 
@@ -118,7 +118,7 @@ public final class Engine {
     private void push(int ev) { int tail = evTail; int t = (tail + 1) % evq.length; if (t != evHead) { evq[tail] = ev; evTail = t; } }
 
     // library audition: one-shot through a preview voice, off-transport.
-    private final float[] previewP = new float[16];
+    private final float[] previewP = new float[TrackType.NPARAM];
     private final Trig previewTrig = new Trig();
     private volatile int previewReq = -2;          // -2 none, -1 stop, >=0 sample id (ui thread)
     public volatile int uiPreview = -1;            // id being previewed (render thread)
@@ -374,21 +374,21 @@ public final class Engine {
     /** Resolve effective block params: base -> lock -> matrix. */
     private void refreshEff(int t) {
         float[] ep = eff[t];
-        System.arraycopy(prj.tracks[t].p, 0, ep, 0, 16);
+        System.arraycopy(prj.tracks[t].p, 0, ep, 0, TrackType.NPARAM);
         int ls = lockStep[t];
         TrackPattern tp = lockSrc[t];
         if (ls >= 0 && tp != null) {
             // Four lock slots per step; a slot whose param index is outside 0-15 is ignored.
-            int k = ls * 4;
-            for (int i = 0; i < 4; i++) {
+            int k = ls * TrackPattern.LOCKS;
+            for (int i = 0; i < TrackPattern.LOCKS; i++) {
                 int pm = tp.lockP[k + i];
-                if (pm >= 0 && pm < 16) ep[pm] = tp.lockV[k + i];
+                if (pm >= 0 && pm < TrackType.NPARAM) ep[pm] = tp.lockV[k + i];
             }
         }
         // modulation matrix: LFO routes onto track params (param 0 excluded)
         for (Project.Route r : prj.routes)
-            if (r.src >= 0 && r.track == t && r.param < 16
-                    && r.param != 0) {
+            if (r.src >= 0 && r.track == t && r.param < TrackType.NPARAM
+                    && r.param != TrackType.SAMPLE) {
                 float v = ep[r.param] + r.amount * lfoSm[r.src & 1];
                 if (v < 0f) v = 0f; else if (v > 1f) v = 1f;
                 ep[r.param] = v;
@@ -413,7 +413,7 @@ public final class Engine {
         // cycling across loops (polymeter). The same formula is used in onTick so the recorded
         // cell is the one that will be read back.
         int cell = (int) (((long) patLoops * pat.length + slot) % Math.max(1, tp.length));
-        tp.flags[cell] |= 1;
+        tp.flags[cell] |= TrackPattern.ON;
         tp.vel[cell] = (byte) Math.max(1, Math.min(127, vel));
         tp.prob[cell] = 100;
         tp.micro[cell] = 0;
@@ -521,7 +521,7 @@ public final class Engine {
             // step's trigger into this tick
             for (int sp = Math.max(0, step - 1); sp <= Math.min(pat.length - 1, step + 1); sp++) {
                 int gi = (int) (((long) patLoops * pat.length + sp) % len);
-                if ((tp.flags[gi] & 1) == 0) continue;
+                if ((tp.flags[gi] & TrackPattern.ON) == 0) continue;
                 int na = sp * TPS + ((sp & 1) == 1 ? sw : 0) + tp.micro[gi];
                 int rcf = tp.ratchet[gi]; if (rcf < 1) rcf = 1;
                 // Ratchet sub-hits are spread over one step. Example: ratchet 3 gives div 8, so
@@ -607,7 +607,7 @@ public final class Engine {
             int ni = (int) (((long) patLoops * pat.length + step + ns) % len);
             // Gate runs to the next set step plus one extra step (24 ticks) of overlap, measured
             // from this step.
-            if ((tp.flags[ni] & 1) != 0) return ns * 24L + 24;
+            if ((tp.flags[ni] & TrackPattern.ON) != 0) return ns * 24L + 24;
         }
         // Example: with no later step in a 16-step pattern and elapsed 40 ticks, the gate is 16*24
         // - 40 + 2 = 346 ticks.

@@ -126,17 +126,17 @@ public final class ProjectIO {
                     // and reads index 9 only if it is present and is a map.
                     if (pt.hasLocks(s)) {
                         Map<String, Object> locks = new LinkedHashMap<>();
-                        for (int k = 0; k < 4; k++) {
+                        for (int k = 0; k < TrackPattern.LOCKS; k++) {
                             // Each step has four lock slots, stored flat: step 3 uses
                             // lockP[12..15].
-                            int li = s * 4 + k;
+                            int li = s * TrackPattern.LOCKS + k;
                             byte pi = pt.lockP[li];
                             // A slot whose parameter index is outside 0..15 is empty and is
                             // skipped.
-                            if (pi < 0 || pi >= 16) continue;
+                            if (pi < 0 || pi >= TrackType.NPARAM) continue;
                             float v = pt.lockV[li];
                             // le son se désigne par son ID, pas par sa valeur de paramètre
-                            locks.put(TrackType.DEFS[pi].name, pi == 0 ? sampleId(v) : (Object) v);
+                            locks.put(TrackType.DEFS[pi].name, pi == TrackType.SAMPLE ? sampleId(v) : (Object) v);
                         }
                         sj.add(locks);
                     }
@@ -424,7 +424,7 @@ public final class ProjectIO {
         if (track >= Project.Route.GLOBAL) return param >= 0 && param < GLOBAL_PARAMS.length ? GLOBAL_PARAMS[param] : "";
         if (param == Project.Route.P_LEVEL) return "NIVEAU";
         if (param == Project.Route.P_PAN) return "PAN";
-        return param >= 0 && param < 16 ? TrackType.DEFS[param].name : "";
+        return param >= 0 && param < TrackType.NPARAM ? TrackType.DEFS[param].name : "";
     }
 
     static int routeParamIndex(int track, String name) {

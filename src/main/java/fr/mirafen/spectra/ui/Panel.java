@@ -386,7 +386,7 @@ final class Panel extends Group {
 
         // boutons tout-ou-rien du pas
         String[] names = {"ACTIF", "ACCENT", "GLISSÉ"};
-        int[] masks = {1, 2, 4};
+        int[] masks = {TrackPattern.ON, TrackPattern.ACCENT, TrackPattern.SLIDE};
         for (int i = 0; i < 3; i++) {
             final int mask = masks[i], slot = i;
             g.add(new Btn(ui, names[slot]) {
@@ -512,14 +512,14 @@ final class Panel extends Group {
             g.add(new Label(ui, null) {           // ce que fait le lock : param → valeur
                 @Override String text() {
                     if (ui.step < 0) return slot == 0 ? "sélectionnez un pas (toucher ou appui long sur la grille)" : null;
-                    byte p = ui.tp().lockP[ui.step * 4 + slot];
+                    byte p = ui.tp().lockP[ui.step * TrackPattern.LOCKS + slot];
                     // Slot values outside 0..15 mark an empty lock slot. Only slot 0 shows a hint,
                     // and only when the step has no lock at all.
-                    if (p < 0 || p >= 16) {
+                    if (p < 0 || p >= TrackType.NPARAM) {
                         return slot == 0 && ui.tp().lockCount(ui.step) == 0 ? "aucun : tenir le pas et tourner un potentiomètre du SON" : null;
                     }
                     ParamDef d = TrackType.PARAMS[ui.track][p];
-                    float v = ui.tp().lockV[ui.step * 4 + slot];
+                    float v = ui.tp().lockV[ui.step * TrackPattern.LOCKS + slot];
                     if (p == TrackType.SAMPLE) {
                         // A sample lock stores the bank index as a float, so it is converted back
                         // through SampleBank.index.
@@ -530,9 +530,9 @@ final class Panel extends Group {
                 }
             }.style(17, Theme.AMBER, -1)).at(1072, ry, 1512, ry + 38);
             g.add(new Btn(ui, null) {
-                @Override public boolean visible() { return ui.step >= 0 && ui.tp().lockP[ui.step * 4 + slot] >= 0; }
+                @Override public boolean visible() { return ui.step >= 0 && ui.tp().lockP[ui.step * TrackPattern.LOCKS + slot] >= 0; }
                 // Writing -1 empties the slot, the same empty marker tested above.
-                @Override public void tap() { ui.tp().lockP[ui.step * 4 + slot] = -1; }
+                @Override public void tap() { ui.tp().lockP[ui.step * TrackPattern.LOCKS + slot] = -1; }
             }.icon(Btn.ICON_CLOSE).color(Theme.AMBER)).at(1526, ry + 2, 1580, ry + 38);
         }
 
@@ -697,11 +697,11 @@ final class Panel extends Group {
         d.note[to] = s.note[from];
         d.len[to] = s.len[from];
         d.chord[to] = s.chord[from];
-        // Each step owns four p-lock slots, laid out from to*4. They move with the step so locks
+        // Each step owns four p-lock slots, laid out from to*LOCKS. They move with the step so locks
         // stay on the note they belong to.
-        for (int k = 0; k < 4; k++) {          // p-locks suivent le pas deplace
-            d.lockP[to * 4 + k] = s.lockP[from * 4 + k];
-            d.lockV[to * 4 + k] = s.lockV[from * 4 + k];
+        for (int k = 0; k < TrackPattern.LOCKS; k++) {          // p-locks suivent le pas deplace
+            d.lockP[to * TrackPattern.LOCKS + k] = s.lockP[from * TrackPattern.LOCKS + k];
+            d.lockV[to * TrackPattern.LOCKS + k] = s.lockV[from * TrackPattern.LOCKS + k];
         }
     }
 

@@ -273,7 +273,7 @@ public final class Ui {
             // A step re-activated with the default note and no locks takes the last played note.
             if (on && !tp.on(step) && tp.note[step] == TrackType.defaultNote(track)
                 && !tp.hasLocks(step)) tp.note[step] = (byte) lastNote[track];
-            tp.setFlag(step, 1, on);
+            tp.setFlag(step, TrackPattern.ON, on);
         }
     }
 
