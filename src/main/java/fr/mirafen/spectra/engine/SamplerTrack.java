@@ -26,7 +26,7 @@ public final class SamplerTrack {
     private long ageSeq;
 
     /** DRIVE : saturation (gain +DRIVE dB) compensée en 1/sqrt(gain). 0 = bypass. */
-    private final Sat satL = new Sat(0), satR = new Sat(0);
+    private final Sat satL = new Sat(Sat.SOFT), satR = new Sat(Sat.SOFT);
     private float drvSm;
     private boolean drvOn;
     private final OnePole.DcBlock dcL = new OnePole.DcBlock(), dcR = new OnePole.DcBlock();

@@ -23,7 +23,7 @@ public final class Delay {
 
     private final OnePole lpL = new OnePole(), lpR = new OnePole();
     private final OnePole hpL = new OnePole(), hpR = new OnePole();
-    private final Sat satFb = new Sat(0);
+    private final Sat satFb = new Sat(Sat.SOFT);
 
     private float time = -1f, target, feedback = 0.4f;
 

@@ -25,7 +25,7 @@ public final class Master {
 
     // compressor state
     private float thrDb, ratio, makeup, detector, cgTarget = 1f, cg = 1f;
-    private final Sat satL = new Sat(0), satR = new Sat(0);
+    private final Sat satL = new Sat(Sat.SOFT), satR = new Sat(Sat.SOFT);
     private float drive = 1f, drivePost = 1f;
     private boolean driveOn;
     private float loud = 1f, loudSm = 1f, gainSm = 1f, volume = 1f, volSm = 1f;
