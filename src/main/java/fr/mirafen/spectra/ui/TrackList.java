@@ -17,7 +17,7 @@ final class TrackList extends Group {
         final float x0 = 8, y0 = 126, cellW = 224, cellH = 62;
         // The layout is fixed at 12 tracks of 62 px, starting at y=126. The value 12 is repeated
         // below and must match ui.prj.tracks.
-        at(x0, y0, x0 + cellW, y0 + 12 * cellH);
+        at(x0, y0, x0 + cellW, y0 + TrackType.COUNT * cellH);
         for (int i = 0; i < TrackType.COUNT; i++) {
             // The 3 px margins top and bottom separate the adjacent cells.
             float ry = y0 + i * cellH + 3, rb = y0 + (i + 1) * cellH - 3;

@@ -66,9 +66,9 @@ public final class Ui {
     private final ArrayList<Knob> grabbed = new ArrayList<>();
     public int cpage = CP_GRID;
     public int layoutPref = LAYOUT_AUTO; // 0 = auto by screen size, 1 = large, 2 = compact
-    public int rowsShown = 12;       // rows shown on the compact grid page
+    public int rowsShown = TrackType.COUNT; // rows shown on the compact grid page
     public int rowFirst;             // first visible row
-    int rowFrom = 0, rowTo = 12;     // rows drawn by the current viewport pass
+    int rowFrom = 0, rowTo = TrackType.COUNT; // rows drawn by the current viewport pass
     private int rowTrackSeen = -1;
     private float rowScroll;
     // Transient toast.
@@ -716,7 +716,7 @@ public final class Ui {
 
     public void scrollRows(int dif) {
         // rowFirst stays within 0..12 - rowsShown.
-        rowFirst = Math.max(0, Math.min(12 - rowsShown, rowFirst + dif));
+        rowFirst = Math.max(0, Math.min(TrackType.COUNT - rowsShown, rowFirst + dif));
         rowScroll = rowFirst * ROW_H;
         redraw();
     }
@@ -791,14 +791,14 @@ public final class Ui {
                 float fit = Math.min(availW / 1044f, availH / 794f), s;
                 if (fit >= kMin) {
                     s = Math.min(fit, 1.15f * k);
-                    rowsShown = 12;
+                    rowsShown = TrackType.COUNT;
                 } else { // too small for all rows: keep the scale readable and scroll the rows
                     s = Math.max(kMin, Math.min(k, availW / 1044f));
                     // When scrolling, the number of whole rows that fit under the header is kept
                     // within 1..12.
-                    rowsShown = Math.max(1, Math.min(12, (int) ((availH / s - 50f) / ROW_H)));
+                    rowsShown = Math.max(1, Math.min(TrackType.COUNT, (int) ((availH / s - 50f) / ROW_H)));
                 }
-                rowFirst = Math.max(0, Math.min(12 - rowsShown, rowFirst));
+                rowFirst = Math.max(0, Math.min(TrackType.COUNT - rowsShown, rowFirst));
                 // While a finger drags the rows, the live scroll offset is kept instead of
                 // snapping back to rowFirst.
                 if (!anyScrolling()) rowScroll = rowFirst * ROW_H;
@@ -962,7 +962,7 @@ public final class Ui {
             if (v == vHead) rowTo = 0; // header pass draws no rows
             else if (v == vRows) {
                 rowFrom = Math.max(0, (int) (v.scroll / ROW_H));
-                rowTo = Math.min(12, (int) Math.ceil((v.scroll + v.viewH) / ROW_H));
+                rowTo = Math.min(TrackType.COUNT, (int) Math.ceil((v.scroll + v.viewH) / ROW_H));
             }
             for (W w : v.items) {
                 if (!w.visible()) continue;
@@ -979,7 +979,7 @@ public final class Ui {
             }
             // Row bounds are reset after each pass so other viewports, and the large layout, draw
             // all 12 rows.
-            rowFrom = 0; rowTo = 12; // row culling applies to the viewport pass only
+            rowFrom = 0; rowTo = TrackType.COUNT; // row culling applies to the viewport pass only
             c.restore();
             if (v.scrollable) {
                 float maxS = v.maxScroll(), bx = v.originX + v.width() - 5f;
