@@ -17,7 +17,7 @@ import java.util.Locale;
 /** Panneau d'édition droit : onglets SON / PAS / PISTE / FX / MOD / SEQ avec les contrôles sous le doigt. */
 final class Panel extends Group {
 
-    static final float CT = 136.0F;       // haut du contenu des onglets
+    static final float CT = 136f;       // haut du contenu des onglets
     static final String[] TABS = {"SON", "PAS", "PISTE", "FX", "MOD", "SEQ"};
 
     final Picker picker;
@@ -350,8 +350,7 @@ final class Panel extends Group {
         @Override public String label() { return d().name; }
         @Override public String text() { return paramText(k, get()); }
         /**
-         * Detune gets 49 detents, presumably one per semitone over a ±24 range given paramText
-         * rounding real().
+         * Detune gets 49 detents, one per semitone over its ±24 range, as paramText rounds real().
          */
         @Override public int steps() { return k == TrackType.TUNE ? 49 : d().choices(); }
         @Override public int textKey() {              // le texte depend aussi du sample et du mode
