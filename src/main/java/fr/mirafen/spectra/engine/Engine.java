@@ -26,7 +26,7 @@ public final class Engine {
      * never passes more than this to renderBlock.
      */
     public static final int BLOCK = 64;
-    private static final int NT = 12;
+    private static final int NT = TrackType.COUNT;
     public static final float HEADROOM = 0.3548f;   // per-track internal headroom
 
     private final SamplerTrack[] trk = new SamplerTrack[NT];
