@@ -127,25 +127,28 @@ public final class SampleBank {
         PACKS = packNames;
         PACK_BPM = packBpms;
         PACK_TEMPI = packTempi;
-        SampleBank.all = samples.toArray(new Sample[0]);
         byId.clear();
-        for (Sample s : SampleBank.all) byId.put(s.id, s.index);
+        for (Sample s : samples) byId.put(s.id, s.index);
         int[][] by = new int[CATS.length][];
         for (int c = 0; c < CATS.length; c++) {
             int count = 0;
-            for (Sample s : SampleBank.all) if (s.cat == c) count++;
+            for (Sample s : samples) if (s.cat == c) count++;
             by[c] = new int[count];
             int i = 0;
-            for (Sample s : SampleBank.all) if (s.cat == c) by[c][i++] = s.index;
+            for (Sample s : samples) if (s.cat == c) by[c][i++] = s.index;
         }
         byCat = by;
-        // Loaded data belongs to the previous sample array, so the counters start again from zero.
-        loaded = 0;
-        bytes = 0;
-        error = null;
-        // Queued indexes, pins, failures and usage times belong to the previous sample array too,
-        // so they are all dropped and the arrays are rebuilt for the new sample count.
+        // The new array and its zeroed counters are published under LOCK, so the loading thread
+        // never counts a sample of one array into the other's figures.
         synchronized (LOCK) {
+            SampleBank.all = samples.toArray(new Sample[0]);
+            // Loaded data belongs to the previous sample array, so the counters start again from
+            // zero.
+            loaded = 0;
+            bytes = 0;
+            error = null;
+            // Queued indexes, pins, failures and usage times belong to the previous sample array
+            // too, so they are all dropped and the arrays are rebuilt for the new sample count.
             urgent.clear();
             browse.clear();
             pinned = new boolean[0];
@@ -454,7 +457,9 @@ public final class SampleBank {
             short[] data = readSample(source, t);
             float[] wave = overview(data, t.channels);
             synchronized (LOCK) {
-                if (t.data == null) {
+                // A sample whose array was replaced by init meanwhile is neither published nor
+                // counted.
+                if (t.data == null && tick < all.length && all[tick] == t) {
                     t.wave = wave;
                     t.data = data;
                     SampleBank.bytes += sizeOf(t);
@@ -471,6 +476,7 @@ public final class SampleBank {
             // Any other failure marks the sample failed, so the queues and awaitSamples stop
             // waiting on it.
             synchronized (LOCK) {
+                if (tick >= all.length || all[tick] != t) return;
                 failed[tick] = true;
                 error = t.label + " : " + e.getMessage();
             }
